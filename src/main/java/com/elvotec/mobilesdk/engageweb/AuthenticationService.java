@@ -3,6 +3,7 @@ package com.elvotec.mobilesdk.engageweb;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.util.Log;
 
 import com.elvotec.mobilesdk.EngageSdkService;
@@ -109,7 +110,12 @@ public class AuthenticationService extends EngageSdkService {
 	public void logout()
 	{
         Log.d(TAG, "LOGOUT");
-		AuthenticationManager.logout(this, null);
+		AuthenticationManager.logout(this, new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				return true;
+			}
+		});
 		setUserInfo(null);
 	}
 
