@@ -19,9 +19,10 @@ public final class TestWeb {
     private TestWeb() { }
 
     /** Starts the server (once), forgets its state and points the app at it. */
-    public static synchronized EngageApiServer server() {
+    public static synchronized EngageApiServer server() throws Exception {
         if (server == null) {
             server = EngageApiServer.start(0);
+            System.setProperty("engage.api.server", "localhost:" + server.getPort());
         }
         server.reset();
         EngageWebClient.setApiServerUrl("localhost:" + server.getPort());

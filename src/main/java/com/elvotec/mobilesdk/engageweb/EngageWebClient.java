@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -52,7 +53,12 @@ public class EngageWebClient {
         return apiServerUrl;
     }
 
-    public static void setApiServerUrl(String url) {
+    /**
+     * @param url host[:port], without scheme
+     * @throws MalformedURLException when it doesn't make a URL
+     */
+    public static void setApiServerUrl(String url) throws MalformedURLException {
+        new URL("http://" + url);
         apiServerUrl = url;
     }
 

@@ -47,7 +47,7 @@ public class AuthenticationManagerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = TestWeb.server();
         server.setDelayMillis(0);
