@@ -3,10 +3,14 @@ package com.elvotec.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.engageweb.EngageWebClient;
+import com.elvotec.mobilesdk.engageweb.IAuthenticationManagerCallback;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import stubserver.EngageApiServer;
@@ -36,5 +40,16 @@ public final class TestWeb {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Creates an account with this first name on the server and waits until the app is logged in to it. */
+    public static String login(Context context, String firstName) throws Exception {
+        AuthenticationManager.setUserInfo(null);
+        IAuthenticationManagerCallback ignored = (IAuthenticationManagerCallback) Proxy.newProxyInstance(
+                TestWeb.class.getClassLoader(), new Class<?>[] { IAuthenticationManagerCallback.class }, (p, m, a) -> null);
+        AuthenticationManager.createEngageAccount(context, ignored, "id", "secret", firstName, "Lee",
+                "hud@example.com", "secret1", null);
+        await(AuthenticationManager::isLoggedIn);
+        return AuthenticationManager.getUserInfo().getAccessToken();
     }
 }

@@ -1,0 +1,32 @@
+package com.elvotec.hud_phone_status_exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
+import com.elvotec.testing.TestHud;
+
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimesyncRequestReceiverTest {
+
+    @Test
+    public void aTimeRequestFromTheHudIsAnsweredWithTimeAndOffset() throws Exception {
+        TestHud hud = new TestHud();
+        hud.connect();
+
+        hud.send(TestHud.message(TimesyncRequestMessage.INTENT, new TimesyncRequestMessage().serialize()));
+        HUDConnectivityMessage reply = hud.read();
+        hud.stop();
+
+        assertEquals(TimesyncResponseMessage.INTENT, reply.getIntentFilter());
+        TimesyncResponseMessage time = new TimesyncResponseMessage(new String(reply.getData()));
+        assertTrue(Math.abs(System.currentTimeMillis() - time.getUtcTime()) < 60000);
+        assertEquals(TimeZone.getDefault().getRawOffset(), time.getUtcOffset());
+    }
+}
