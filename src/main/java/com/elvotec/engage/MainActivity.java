@@ -475,6 +475,8 @@ public class MainActivity extends EngageActionBarActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results of activities started by the fragments go on to them.
+        super.onActivityResult(requestCode, resultCode, data);
         // Only result codes 4 and 5 are acted on; any other result, including cancel, is ignored.
         if (requestCode == REQ_SETTINGS) {
             switch (resultCode) {

@@ -18,6 +18,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.elvotec.engage.Constants;
 import com.elvotec.engage.EngageActionBarActivity;
+import com.elvotec.engage.ProgressDialogFragment;
 import com.elvotec.engage.R;
 
 /**
@@ -133,7 +134,7 @@ public class SettingsChangePasswordActivity extends EngageActionBarActivity
         {
             newFragment = (DialogFragment) ProgressDialogFragment.newInstance(
                     getString(R.string.settings_change_password_dialog_title),
-                    getString(R.string.settings_change_password_dialog_message));
+                    getString(R.string.settings_change_password_dialog_message), false);
             newFragment.show(getSupportFragmentManager(), "progress_dialog");
         }
     }
