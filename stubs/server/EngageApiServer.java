@@ -5,9 +5,13 @@ package stubserver;
  *
  * JDK only: com.sun.net.httpserver plus a tiny JSON encoder/parser at the bottom of this file.
  * It keeps real in-memory state (users, passwords, tokens with expiry, oauth2 codes, friendships,
- * locations, recon units) and checks it on every call; nothing is canned.
+ * locations, recon units, trips, Facebook shares) and checks it on every call; nothing is canned.
  *
  *   java stubs/server/EngageApiServer.java PORT [trips-file]
+ *
+ * The trips file is a JSON array of trips in the shape GET /me/trips.json lists them, each with an
+ * optional "runs" array (segment_type, duration, max_speed, vertical, distance, speed[], altitude[]);
+ * every account starts with its own copy of them.
  *
  * In-process use (tests): EngageApiServer s = EngageApiServer.start(0); s.getPort(); ... s.stop();
  */
@@ -15,13 +19,20 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.*;
@@ -32,6 +43,8 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 public class EngageApiServer {
 
     static final long DEFAULT_TOKEN_LIFETIME_SEC = 3600L * 24 * 14;
@@ -40,6 +53,14 @@ public class EngageApiServer {
     static final long OAUTH_CODE_LIFETIME_MS = 10 * 60 * 1000L;
     static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
     static final Pattern FRIEND_ACTION = Pattern.compile("^/me/friends/([^/]+)/(invite|remove|accept|reject)\\.json$");
+    static final Pattern TRIP = Pattern.compile("^/me/trips/([^/]+?)(/meta|/runs)?\\.json$");
+    static final Pattern HERO = Pattern.compile("^/trips/hero/([^/]+)\\.jpg$");
+    /** Fields a posted trip must have; the others (resort, city, polyline, media, ratios...) are optional. */
+    static final List<String> TRIP_FIELDS = List.of("trip_day_first_timestamp", "trip_time_zone_id", "trip_duration",
+            "trip_num_segments", "trip_max_speed", "trip_total_vertical", "trip_total_distance", "trip_max_alt", "trip_num_jumps");
+    static final Map<String, String> SHARE_TEXT = Map.of("total_distance", "New all-time distance: %s",
+            "max_altitude", "New all-time max altitude: %s", "max_speed", "New all-time max speed: %s",
+            "total_vert", "New all-time vertical: %s", "max_air_time", "New all-time max air time: %s", "trip", "Just finished a %s trip");
 
     // ------------------------------------------------------------------ state
 
@@ -51,6 +72,9 @@ public class EngageApiServer {
         long changedMs;                       // last profile change (names, tracking, stealth)
         Loc loc;                              // last posted location, or null
         final List<String> reconUnits = new ArrayList<>(); // id_string values of uploaded ID_FILEs
+        List<Map<String, Object>> trips;      // null until first used: then the trips file's trips
+        final Set<String> tripIds = new HashSet<>(); // every trip id held, deleted ones too
+        final List<String> shares = new ArrayList<>(); // share_msg of each Facebook share
     }
 
     static class Loc {
@@ -129,6 +153,7 @@ public class EngageApiServer {
         nextUserId = 1;
         tokenLifetimeSec = DEFAULT_TOKEN_LIFETIME_SEC;
         delayMillis = 0;
+        tripsFile = null;
     }
 
     /** Every answer waits this long before being computed and sent. */
@@ -161,7 +186,9 @@ public class EngageApiServer {
         final int code;
         final String body, contentType;
         String location;
-        Resp(int code, String body, String contentType) { this.code = code; this.body = body; this.contentType = contentType; }
+        final byte[] bytes;   // a binary body instead of body
+        Resp(int code, String body, String contentType) { this.code = code; this.body = body; this.contentType = contentType; bytes = null; }
+        Resp(int code, byte[] bytes, String contentType) { this.code = code; this.body = ""; this.contentType = contentType; this.bytes = bytes; }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -193,7 +220,7 @@ public class EngageApiServer {
                 resp = error(500, "Internal error: " + e);
             }
             if (verbose) System.out.println(r.method + " " + r.path + " -> " + resp.code);
-            byte[] out = resp.body.getBytes(StandardCharsets.UTF_8);
+            byte[] out = resp.bytes != null ? resp.bytes : resp.body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", resp.contentType);
             if (resp.location != null) ex.getResponseHeaders().set("Location", resp.location);
             ex.sendResponseHeaders(resp.code, out.length == 0 ? -1 : out.length);
@@ -243,6 +270,8 @@ public class EngageApiServer {
             case "/oauth2/access_token":    return post ? oauthAccessToken(r) : notAllowed();
             default: break;
         }
+        Matcher hero = HERO.matcher(p);
+        if (hero.matches()) return get ? heroImage(hero.group(1), "1".equals(r.params.get("resort"))) : notAllowed();
         Function<Account, Resp> h;   // token needed: pick the handler, then check the token
         Matcher fa = FRIEND_ACTION.matcher(p);
         switch (p) {
@@ -253,11 +282,12 @@ public class EngageApiServer {
             case "/users.json":                 h = me -> get ? searchUsers(r, me) : notAllowed(); break;
             case "/me/locations.json":          h = me -> post ? postLocation(r, me) : notAllowed(); break;
             case "/recon_units.json":           h = me -> post ? reconUnits(r, me) : notAllowed(); break;
-            // ---- TRIP ENDPOINTS: add their cases here, e.g.
-            //      case "/me/trips.json": h = me -> get ? listTrips(r, me) : notAllowed(); break;
-            //      (tripsFile holds the path given as args[1]) ----
+            case "/me/trips.json":              h = me -> get ? listTrips(me) : post ? postTrip(r, me) : notAllowed(); break;
+            case "/trips/share.json":           h = me -> post ? share(r, me) : notAllowed(); break;
             default:
+                Matcher tm = TRIP.matcher(p);
                 if (fa.matches()) h = me -> put ? friendAction(me, fa.group(1), fa.group(2)) : notAllowed();
+                else if (tm.matches()) h = me -> tripAction(r, me, tm.group(1), tm.group(2));
                 else return error(404, "Not found.");
         }
         Account me = authUser(r);
@@ -684,6 +714,129 @@ public class EngageApiServer {
         }
         if (!me.reconUnits.contains(id.trim())) me.reconUnits.add(id.trim());
         return success();
+    }
+
+    // ------------------------------------------------------------------ trips
+
+    /** The account's trips, loaded from the trips file (a JSON array of trips) on first use. */
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> trips(Account a) {
+        if (a.trips == null) {
+            a.trips = new ArrayList<>();
+            try {
+                if (tripsFile != null) for (Object t : (List<Object>) Json.parse(Files.readString(Path.of(tripsFile)))) a.trips.add((Map<String, Object>) t);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            for (Map<String, Object> t : a.trips) a.tripIds.add(String.valueOf(t.get("trip_id")));
+        }
+        return a.trips;
+    }
+
+    /** A trip as listed: all but its runs. */
+    static Map<String, Object> listed(Map<String, Object> trip) {
+        Map<String, Object> t = new LinkedHashMap<>(trip);
+        t.remove("runs");
+        return t;
+    }
+
+    /** GET /me/trips.json: newest first. */
+    private Resp listTrips(Account me) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> t : trips(me)) out.add(listed(t));
+        out.sort(Comparator.comparingLong((Map<String, Object> t) -> Long.parseLong(String.valueOf(t.get("trip_day_first_timestamp")))).reversed());
+        return json(200, out);
+    }
+
+    /** POST /me/trips.json: trip_id, trip_data (the trip as JSON). 409 for an id the account holds or held. */
+    @SuppressWarnings("unchecked")
+    private Resp postTrip(Req r, Account me) {
+        String id = r.params.get("trip_id");
+        if (blank(id)) return error(400, "Missing trip_id.");
+        trips(me);
+        if (me.tripIds.contains(id)) return error(409, "Trip already synced.");
+        Object data;
+        try {
+            data = Json.parse(r.params.get("trip_data"));
+        } catch (IllegalArgumentException e) {
+            return error(400, "trip_data is not valid JSON.");
+        }
+        if (!(data instanceof Map)) return error(400, "trip_data is not a trip.");
+        Map<String, Object> t = (Map<String, Object>) data;
+        for (String k : TRIP_FIELDS) if (!t.containsKey(k)) return error(400, "Missing " + k + ".");
+        t.put("trip_id", id);
+        me.trips.add(t);
+        me.tripIds.add(id);
+        return json(201, listed(t));
+    }
+
+    /** DELETE /me/trips/{id}.json, GET /me/trips/{id}/meta.json, GET /me/trips/{id}/runs.json?size=N */
+    @SuppressWarnings("unchecked")
+    private Resp tripAction(Req r, Account me, String id, String part) {
+        Map<String, Object> trip = null;
+        for (Map<String, Object> t : trips(me)) if (id.equals(String.valueOf(t.get("trip_id")))) trip = t;
+        if (trip == null) return error(404, "Trip not found.");
+        if (part == null) {
+            if (!r.method.equals("DELETE")) return notAllowed();
+            me.trips.remove(trip);
+            return success();
+        }
+        if (!r.method.equals("GET")) return notAllowed();
+        int size;
+        try {
+            size = Integer.parseInt(r.params.getOrDefault("size", "100").trim());
+        } catch (NumberFormatException e) {
+            size = 0;
+        }
+        if (size <= 0) return error(400, "Invalid size.");
+        List<Object> metas = new ArrayList<>(), runs = new ArrayList<>();
+        for (Object o : (List<Object>) trip.getOrDefault("runs", List.of())) {
+            Map<String, Object> meta = new LinkedHashMap<>((Map<String, Object>) o);
+            List<Object> speed = (List<Object>) meta.remove("speed"), alt = (List<Object>) meta.remove("altitude");
+            metas.add(meta);
+            runs.add(obj("meta", meta, "speed", samples(speed, size), "altitude", samples(alt, size)));
+        }
+        return json(200, part.equals("/meta") ? obj("trip_id", id, "runs", metas) : runs);
+    }
+
+    /** At most size values, evenly spaced. */
+    static List<Object> samples(List<Object> values, int size) {
+        if (values == null) return List.of();
+        if (values.size() <= size) return values;
+        List<Object> out = new ArrayList<>();
+        for (int i = 0; i < size; i++) out.add(values.get((int) ((long) i * values.size() / size)));
+        return out;
+    }
+
+    /** GET /trips/hero/{id}.jpg?resort=0|1: a picture for a trip (resort=0) or a resort id (resort=1) some account has. */
+    private Resp heroImage(String id, boolean resort) {
+        boolean known = false;
+        for (Account a : users.values())
+            for (Map<String, Object> t : trips(a)) known |= id.equals(String.valueOf(t.get(resort ? "trip_resort_id" : "trip_id")));
+        if (!known) return error(404, "No such trip or resort.");
+        BufferedImage img = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(id.hashCode() & 0xffffff));
+        g.fillRect(0, 0, 320, 180);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "jpg", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new Resp(200, out.toByteArray(), "image/jpeg");
+    }
+
+    /** POST /trips/share.json: share_type, value or activity_type, timestamp; posts to the linked Facebook account. */
+    private Resp share(Req r, Account me) {
+        if (me.facebookToken == null) return error(400, "No Facebook account is linked.");
+        String type = r.params.get("share_type"), text = type == null ? null : SHARE_TEXT.get(type);
+        if (text == null) return error(400, "Invalid share_type.");
+        String value = r.params.get(type.equals("trip") ? "activity_type" : "value");
+        if (blank(value) || blank(r.params.get("timestamp"))) return error(400, "Missing value or timestamp.");
+        me.shares.add(String.format(text, value));
+        return json(200, obj("fb_id", me.id + "_" + me.shares.size(), "share_msg", String.format(text, value)));
     }
 
     // ------------------------------------------------------------------ tiny JSON
