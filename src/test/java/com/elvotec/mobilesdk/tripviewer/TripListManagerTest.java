@@ -5,15 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.engageweb.EngageWebResponse;
+import com.elvotec.testing.TestTrips;
 import com.elvotec.testing.TestWeb;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,17 +39,9 @@ public class TripListManagerTest {
     private final Results results = new Results();
     private final TripListManager manager = new TripListManager(results);
 
-    /** Logs in to an account of the stand-in server, which starts with the trips of the sample file. */
-    static void loginWithTrips() throws Exception {
-        TestWeb.server().setTripsFile("stubs/server/trips.json");
-        AuthenticationManager.setUserInfo(null);
-        AuthenticationManager.loginToEngageWithFacebook(RuntimeEnvironment.getApplication(), null, "fb-token", "id", "secret", null);
-        TestWeb.await(AuthenticationManager::isLoggedIn);
-    }
-
     @Before
     public void setUp() throws Exception {
-        loginWithTrips();
+        TestTrips.loginWithTrips();
     }
 
     @Test
