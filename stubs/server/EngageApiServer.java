@@ -143,7 +143,7 @@ public class EngageApiServer {
         pool.shutdownNow();
     }
 
-    /** Forgets all state: users, tokens, codes, relations, locations, recorded requests, delay. */
+    /** Forgets all state: users (with their trips), tokens, codes, relations, locations, recorded requests, delay, trips file. */
     public synchronized void reset() {
         users.clear();
         tokens.clear();

@@ -1,5 +1,12 @@
 package com.elvotec.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
@@ -44,6 +51,13 @@ public final class TestTrips {
             xml.append("<trip id=\"").append(idAndData[i]).append("\">").append(idAndData[i + 1]).append("</trip>");
         }
         return TestHud.message(TripSyncMessage.INTENT, xml.append("</recon>").toString());
+    }
+
+    /** Lets the app's bindService calls for this service class get this binder. */
+    public static void bindable(Class<?> serviceClass, IBinder binder) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
+                new ComponentName(app, serviceClass), binder);
     }
 
     /** The next message the phone sent the HUD under this intent filter, skipping others. */

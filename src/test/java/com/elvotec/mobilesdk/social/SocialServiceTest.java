@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -51,12 +50,8 @@ public class SocialServiceTest {
     public void setUp() throws Exception {
         server = TestTrips.loginWithTrips();
         hud = new TestHud();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HUDConnectivityService.class),
-                new ComponentName(app, HUDConnectivityService.class),
-                hud.service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TestTrips.Service.class),
-                new ComponentName(app, TestTrips.Service.class),
-                Robolectric.setupService(TestTrips.Service.class).onBind(null));
+        TestTrips.bindable(HUDConnectivityService.class, hud.service.onBind(null));
+        TestTrips.bindable(TestTrips.Service.class, Robolectric.setupService(TestTrips.Service.class).onBind(null));
         social = Robolectric.setupService(TestSocialService.class);
         social.bindDependentServices(msg -> false);
         shadowOf(Looper.getMainLooper()).idle();

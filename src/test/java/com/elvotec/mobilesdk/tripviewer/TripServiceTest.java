@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.elvotec.mobilesdk.engageweb.EngageWebResponse;
@@ -27,12 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripServiceTest {
 
-    /** Records the sync callbacks: posted trips' ids, failed calls' codes, the end of a sync, deletes. */
+    /** Records the sync callbacks: posted trips' answers, failed calls' codes, the end of a sync, deletes. */
     static class SyncEvents implements ITripSyncCallback {
         final List<String> posted = new ArrayList<String>();
         final List<Integer> errors = new ArrayList<Integer>();
@@ -45,7 +41,6 @@ public class TripServiceTest {
         @Override public void onDeletedTrip() { deleted++; }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final SyncEvents events = new SyncEvents();
     private TestHud hud;
     private TripService trips;
@@ -54,9 +49,7 @@ public class TripServiceTest {
     public void setUp() throws Exception {
         TestTrips.loginWithTrips();
         hud = new TestHud();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HUDConnectivityService.class),
-                new ComponentName(app, HUDConnectivityService.class),
-                hud.service.onBind(null));
+        TestTrips.bindable(HUDConnectivityService.class, hud.service.onBind(null));
         trips = Robolectric.setupService(TestTrips.Service.class);
         boolean[] connected = { false };
         trips.bindDependentServices(msg -> connected[0] = true);
