@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.elvotec.engage.gcm.GcmManager;
+
 /**
  * Keeps static references to itself and the notification manager so other classes can reach them
  * without a Context.
@@ -26,6 +28,15 @@ public class Engage extends Application {
         context = this;
         notificationManager = new EngageNotificationManager(this);
         Profile.init(this);
+
+        // Registers with GCM once per start, off the main thread: registerDevice blocks on the
+        // network.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                GcmManager.registerDevice(Engage.this);
+            }
+        }).start();
 	}
 
     public static EngageNotificationManager getNotificationManager() {

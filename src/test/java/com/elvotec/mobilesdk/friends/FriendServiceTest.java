@@ -1,0 +1,111 @@
+package com.elvotec.mobilesdk.friends;
+
+import static com.elvotec.testing.TestFriends.run;
+import static com.elvotec.testing.TestFriends.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+
+import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
+import com.elvotec.mobilesdk.engageweb.UserInfo;
+import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
+import com.elvotec.testing.TestFriends;
+import com.elvotec.testing.TestWeb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.EngageApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendServiceTest {
+
+    /** The SDK service bound to the plain HUD service (Engage's subclass needs the whole app). */
+    public static class TestFriendService extends FriendService {
+        public TestFriendService() {
+            super(HUDConnectivityService.class);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Map<User.RELATIONSHIP, Collection<User>>> updates = new ArrayList<>();
+    private final FriendService.FriendUpdateBroadcastReceiver receiver = new FriendService.FriendUpdateBroadcastReceiver() {
+        @Override
+        public void onReceiveFriendUpdate(Map<User.RELATIONSHIP, Collection<User>> friends) {
+            updates.add(friends);
+        }
+    };
+    private EngageApiServer server;
+    private HUDConnectivityService hud;
+    private ServiceController<TestFriendService> service;
+
+    @Before
+    public void setUp() {
+        server = TestWeb.server();
+        FriendService.clearCachedFriends();
+        hud = Robolectric.setupService(HUDConnectivityService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HUDConnectivityService.class),
+                new ComponentName(app, HUDConnectivityService.class), hud.onBind(null));
+        receiver.startListening(app);
+    }
+
+    @After
+    public void tearDown() {
+        receiver.stopListening();
+        if (service != null) service.destroy();
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Test
+    public void pollsDeltasMergesThemAndBroadcasts() throws Exception {
+        UserInfo bob = user("Bob"), carol = user("Carol"), ann = user("Ann");
+        TestFriends.befriend(ann, bob);
+        AuthenticationManager.setUserInfo(carol);
+        Collection<User> found = run(c -> FriendManager.searchUsers(app, c, "Ann", 10, 0));
+        run(c -> FriendManager.requestFriendship(app, c, found.iterator().next()));
+        // the server's epochs are whole seconds: wait one, so the next delta leaves Carol's request out
+        Thread.sleep(1100);
+
+        AuthenticationManager.setUserInfo(ann);
+        service = Robolectric.buildService(TestFriendService.class).create();
+        TestWeb.await(() -> updates.size() == 1);
+        assertEquals(User.STATE.OFFLINE, updates.get(0).get(User.RELATIONSHIP.FRIEND).iterator().next().state);
+        assertEquals("delta_since=0", server.lastRequest("/me/friends/locations.json"));
+
+        AuthenticationManager.setUserInfo(bob);
+        run(c -> FriendManager.postLocation(app, c, fix(49.25, -123.5)));
+        AuthenticationManager.setUserInfo(ann);
+        service.get().triggerFetchFriends();
+        TestWeb.await(() -> updates.size() == 2);
+        assertNotEquals("delta_since=0", server.lastRequest("/me/friends/locations.json"));
+        Map<User.RELATIONSHIP, Collection<User>> merged = FriendService.getCachedFriends();
+        User bobForAnn = merged.get(User.RELATIONSHIP.FRIEND).iterator().next();
+        assertEquals(User.STATE.ONLINE, bobForAnn.state);
+        assertEquals(49.25, bobForAnn.location.getLatitude(), 0);
+        assertEquals("Carol", merged.get(User.RELATIONSHIP.FRIEND_REQUEST).iterator().next().firstName);
+        assertEquals(1, merged.get(User.RELATIONSHIP.FRIEND).size());
+    }
+}
