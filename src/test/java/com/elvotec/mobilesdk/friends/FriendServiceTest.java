@@ -3,7 +3,9 @@ package com.elvotec.mobilesdk.friends;
 import static com.elvotec.testing.TestFriends.run;
 import static com.elvotec.testing.TestFriends.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,10 +13,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 
+import com.elvotec.connect.messages.BuddyInfoMessage;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.engageweb.UserInfo;
+import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
 import com.elvotec.testing.TestFriends;
+import com.elvotec.testing.TestHud;
 import com.elvotec.testing.TestWeb;
 
 import org.junit.After;
@@ -52,16 +57,16 @@ public class FriendServiceTest {
         }
     };
     private EngageApiServer server;
-    private HUDConnectivityService hud;
+    private TestHud hud;
     private ServiceController<TestFriendService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = TestWeb.server();
         FriendService.clearCachedFriends();
-        hud = Robolectric.setupService(HUDConnectivityService.class);
+        hud = new TestHud();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HUDConnectivityService.class),
-                new ComponentName(app, HUDConnectivityService.class), hud.onBind(null));
+                new ComponentName(app, HUDConnectivityService.class), hud.service.onBind(null));
         receiver.startListening(app);
     }
 
@@ -69,6 +74,7 @@ public class FriendServiceTest {
     public void tearDown() {
         receiver.stopListening();
         if (service != null) service.destroy();
+        hud.stop();
     }
 
     private static Location fix(double lat, double lng) {
@@ -107,5 +113,41 @@ public class FriendServiceTest {
         assertEquals(49.25, bobForAnn.location.getLatitude(), 0);
         assertEquals("Carol", merged.get(User.RELATIONSHIP.FRIEND_REQUEST).iterator().next().firstName);
         assertEquals(1, merged.get(User.RELATIONSHIP.FRIEND).size());
+    }
+
+    @Test
+    public void pushesTheOnlineFriendsToTheConnectedHud() throws Exception {
+        UserInfo bob = user("Bob"), carol = user("Carol"), ann = user("Ann");
+        TestFriends.befriend(ann, carol);
+        TestFriends.befriend(ann, bob);
+        AuthenticationManager.setUserInfo(bob);
+        run(c -> FriendManager.postLocation(app, c, fix(49.25, -123.5)));
+        AuthenticationManager.setUserInfo(ann);
+        hud.connect();
+
+        service = Robolectric.buildService(TestFriendService.class).create();
+        HUDConnectivityMessage pushed = hud.read();
+        assertEquals(BuddyInfoMessage.INTENT, pushed.getIntentFilter());
+        String xml = new String(pushed.getData());
+        // Carol is a friend too, but offline
+        assertTrue(xml, xml.contains("id=\"" + bob.getUserId() + "\" name=\"Bob Lee\" lat=\"49.25\" lng=\"-123.5\""));
+        assertFalse(xml, xml.contains("Carol"));
+    }
+
+    @Test
+    public void withTrackingOffNothingIsPushedAndTheServiceStops() throws Exception {
+        UserInfo bob = user("Bob"), ann = user("Ann");
+        TestFriends.befriend(ann, bob);
+        AuthenticationManager.setUserInfo(bob);
+        run(c -> FriendManager.postLocation(app, c, fix(49.25, -123.5)));
+        AuthenticationManager.setUserInfo(ann);
+        ann.setBuddyTrackingEnabled(false);
+        hud.connect();
+
+        service = Robolectric.buildService(TestFriendService.class).create();
+        TestWeb.await(() -> updates.size() == 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Thread.sleep(100); // a frame would be written by the link's own thread
+        assertEquals(0, shadowOf(hud.socket).getOutputStreamSink().available());
     }
 }

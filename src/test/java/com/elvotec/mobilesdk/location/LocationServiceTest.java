@@ -14,8 +14,10 @@ import android.location.LocationManager;
 
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
 import com.elvotec.testing.TestFriends;
+import com.elvotec.testing.TestHud;
 import com.elvotec.testing.TestWeb;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +40,20 @@ public class LocationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private EngageApiServer server;
+    private TestHud hud;
 
     @Before
     public void setUp() throws Exception {
         server = TestWeb.server();
         TestFriends.user("Ann");
-        HUDConnectivityService hud = Robolectric.setupService(HUDConnectivityService.class);
+        hud = new TestHud();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HUDConnectivityService.class),
-                new ComponentName(app, HUDConnectivityService.class), hud.onBind(null));
+                new ComponentName(app, HUDConnectivityService.class), hud.service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        hud.stop();
     }
 
     @Test
