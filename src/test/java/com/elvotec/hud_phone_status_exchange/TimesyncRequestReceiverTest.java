@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestHud;
 
 import java.util.TimeZone;
@@ -22,7 +23,7 @@ public class TimesyncRequestReceiverTest {
 
         hud.send(TestHud.message(TimesyncRequestMessage.INTENT, new TimesyncRequestMessage().serialize()));
         HUDConnectivityMessage reply = hud.read();
-        hud.stop();
+        TestApp.destroyServices();
 
         assertEquals(TimesyncResponseMessage.INTENT, reply.getIntentFilter());
         TimesyncResponseMessage time = new TimesyncResponseMessage(new String(reply.getData()));

@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import com.elvotec.hud_phone_status_exchange.PhoneStateMessage;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestHud;
 import com.elvotec.testing.TestWeb;
 import com.facebook.Session;
@@ -45,7 +46,7 @@ public class PhoneStateListenerTest {
 
     @After
     public void tearDown() {
-        hud.stop();
+        TestApp.destroyServices();
         Session.setActiveSession(null);
     }
 

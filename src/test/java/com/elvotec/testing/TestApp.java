@@ -1,9 +1,15 @@
 package com.elvotec.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -20,11 +26,24 @@ public final class TestApp {
     @SafeVarargs
     public static void bindable(Class<? extends Service>... serviceClasses) {
         for (Class<? extends Service> serviceClass : serviceClasses) {
-            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass).create();
-            created.add(controller);
-            Service service = controller.get();
-            TestTrips.bindable(serviceClass, service.onBind(new Intent(service, serviceClass)));
+            bindable(serviceClass);
         }
+    }
+
+    /** Creates the service, so that the app's bindService calls connect to it, and returns it. */
+    public static <T extends Service> T bindable(Class<T> serviceClass) {
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        created.add(controller);
+        T service = controller.get();
+        bindable(serviceClass, service.onBind(new Intent(service, serviceClass)));
+        return service;
+    }
+
+    /** Lets the app's bindService calls for this service class get this binder. */
+    private static void bindable(Class<?> serviceClass, IBinder binder) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
+                new ComponentName(app, serviceClass), binder);
     }
 
     /** Destroys the services made by bindable, as the system does when the app ends. */

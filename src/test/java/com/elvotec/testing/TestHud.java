@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.elvotec.engage.services.EngageHudConnectivityService;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
 import com.elvotec.mobilesdk.hudconnectivity.HUDStateUpdateListener.HUD_STATE;
@@ -17,20 +18,16 @@ import java.io.PipedInputStream;
 import java.util.Collections;
 import java.util.UUID;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-
 /**
- * The HUD end of Robolectric's Bluetooth stand-in: a bonded HUD, a running HUDConnectivityService,
- * and the frames on the socket (4-byte big-endian length, then the message bytes).
+ * The HUD end of Robolectric's Bluetooth stand-in: a bonded HUD, the app's HUD service made
+ * bindable (TestApp.destroyServices ends it), and the frames on the socket (4-byte big-endian
+ * length, then the message bytes).
  */
 public final class TestHud {
 
     public static final String MAC = "00:11:22:33:44:55";
 
-    private final ServiceController<HUDConnectivityService> controller =
-            Robolectric.buildService(HUDConnectivityService.class).create();
-    public final HUDConnectivityService service = controller.get();
+    public final EngageHudConnectivityService service = TestApp.bindable(EngageHudConnectivityService.class);
     public final BluetoothSocket socket;
 
     public TestHud() throws IOException {
@@ -76,10 +73,6 @@ public final class TestHud {
         HUDConnectivityMessage message = read();
         send(message);
         return message;
-    }
-
-    public void stop() {
-        controller.destroy();
     }
 
     public static HUDConnectivityMessage message(String intentFilter, String data) {

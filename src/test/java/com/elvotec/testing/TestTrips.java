@@ -1,23 +1,14 @@
 package com.elvotec.testing;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
-
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
-import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
-import com.elvotec.mobilesdk.tripviewer.TripService;
 import com.elvotec.mobilesdk.tripviewer.TripSyncMessage;
 
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.EngageApiServer;
 
-/** Trips on both ends: an account with the sample trips file, the HUD's trips answer, a trip service on the plain HUD service. */
+/** Trips on both ends: an account with the sample trips file, the HUD's trips answer. */
 public final class TestTrips {
 
     /** A trip as the HUD's trip file holds it: new to the web. */
@@ -25,12 +16,6 @@ public final class TestTrips {
             + " \"trip_time_zone_id\": \"America/Vancouver\", \"trip_duration\": \"7200\", \"trip_num_segments\": \"5\","
             + " \"trip_max_speed\": \"44.0\", \"trip_total_vertical\": \"-900\", \"trip_total_distance\": \"9000\","
             + " \"trip_max_alt\": \"1400\", \"trip_num_jumps\": \"1\"}";
-
-    public static class Service extends TripService {
-        public Service() {
-            super(HUDConnectivityService.class);
-        }
-    }
 
     private TestTrips() { }
 
@@ -51,13 +36,6 @@ public final class TestTrips {
             xml.append("<trip id=\"").append(idAndData[i]).append("\">").append(idAndData[i + 1]).append("</trip>");
         }
         return TestHud.message(TripSyncMessage.INTENT, xml.append("</recon>").toString());
-    }
-
-    /** Lets the app's bindService calls for this service class get this binder. */
-    public static void bindable(Class<?> serviceClass, IBinder binder) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
-                new ComponentName(app, serviceClass), binder);
     }
 
     /** The next message the phone sent the HUD under this intent filter, skipping others. */

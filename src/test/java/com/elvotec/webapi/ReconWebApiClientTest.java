@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestHud;
 import com.elvotec.testing.TestWeb;
 
@@ -57,7 +58,7 @@ public class ReconWebApiClientTest {
     @After
     public void tearDown() {
         client.close();
-        hud.stop();
+        TestApp.destroyServices();
     }
 
     /** Sends GET /me.json with the user's token through the HUD link and waits for the answer. */

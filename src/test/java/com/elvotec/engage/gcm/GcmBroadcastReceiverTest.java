@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.elvotec.engage.Engage;
 import com.elvotec.engage.EngageNotificationManager;
 import com.elvotec.engage.friends.BuddyGcmIntentService;
 
@@ -19,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Engage.class)
 public class GcmBroadcastReceiverTest {
 
     @Test

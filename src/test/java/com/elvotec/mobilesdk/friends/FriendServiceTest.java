@@ -9,15 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.location.Location;
 
 import com.elvotec.connect.messages.BuddyInfoMessage;
+import com.elvotec.engage.services.EngageFriendService;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.engageweb.UserInfo;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
-import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestFriends;
 import com.elvotec.testing.TestHud;
 import com.elvotec.testing.TestWeb;
@@ -26,10 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -41,13 +38,6 @@ import stubserver.EngageApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class FriendServiceTest {
 
-    /** The SDK service bound to the plain HUD service (Engage's subclass needs the whole app). */
-    public static class TestFriendService extends FriendService {
-        public TestFriendService() {
-            super(HUDConnectivityService.class);
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Map<User.RELATIONSHIP, Collection<User>>> updates = new ArrayList<>();
     private final FriendService.FriendUpdateBroadcastReceiver receiver = new FriendService.FriendUpdateBroadcastReceiver() {
@@ -58,23 +48,20 @@ public class FriendServiceTest {
     };
     private EngageApiServer server;
     private TestHud hud;
-    private ServiceController<TestFriendService> service;
+    private FriendService service;
 
     @Before
     public void setUp() throws Exception {
         server = TestWeb.server();
         FriendService.clearCachedFriends();
         hud = new TestHud();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HUDConnectivityService.class),
-                new ComponentName(app, HUDConnectivityService.class), hud.service.onBind(null));
         receiver.startListening(app);
     }
 
     @After
     public void tearDown() {
         receiver.stopListening();
-        if (service != null) service.destroy();
-        hud.stop();
+        TestApp.destroyServices();
     }
 
     private static Location fix(double lat, double lng) {
@@ -96,7 +83,7 @@ public class FriendServiceTest {
         Thread.sleep(1100);
 
         AuthenticationManager.setUserInfo(ann);
-        service = Robolectric.buildService(TestFriendService.class).create();
+        service = TestApp.bindable(EngageFriendService.class);
         TestWeb.await(() -> updates.size() == 1);
         assertEquals(User.STATE.OFFLINE, updates.get(0).get(User.RELATIONSHIP.FRIEND).iterator().next().state);
         assertEquals("delta_since=0", server.lastRequest("/me/friends/locations.json"));
@@ -104,7 +91,7 @@ public class FriendServiceTest {
         AuthenticationManager.setUserInfo(bob);
         run(c -> FriendManager.postLocation(app, c, fix(49.25, -123.5)));
         AuthenticationManager.setUserInfo(ann);
-        service.get().triggerFetchFriends();
+        service.triggerFetchFriends();
         TestWeb.await(() -> updates.size() == 2);
         assertNotEquals("delta_since=0", server.lastRequest("/me/friends/locations.json"));
         Map<User.RELATIONSHIP, Collection<User>> merged = FriendService.getCachedFriends();
@@ -125,7 +112,7 @@ public class FriendServiceTest {
         AuthenticationManager.setUserInfo(ann);
         hud.connect();
 
-        service = Robolectric.buildService(TestFriendService.class).create();
+        service = TestApp.bindable(EngageFriendService.class);
         HUDConnectivityMessage pushed = hud.read();
         assertEquals(BuddyInfoMessage.INTENT, pushed.getIntentFilter());
         String xml = new String(pushed.getData());
@@ -144,9 +131,9 @@ public class FriendServiceTest {
         ann.setBuddyTrackingEnabled(false);
         hud.connect();
 
-        service = Robolectric.buildService(TestFriendService.class).create();
+        service = TestApp.bindable(EngageFriendService.class);
         TestWeb.await(() -> updates.size() == 1);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         Thread.sleep(100); // a frame would be written by the link's own thread
         assertEquals(0, shadowOf(hud.socket).getOutputStreamSink().available());
     }

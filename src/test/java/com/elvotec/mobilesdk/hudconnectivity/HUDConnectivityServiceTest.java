@@ -5,8 +5,11 @@ import static com.elvotec.mobilesdk.hudconnectivity.HUDStateUpdateListener.HUD_S
 import static com.elvotec.mobilesdk.hudconnectivity.HUDStateUpdateListener.HUD_STATE.DISCONNECTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.elvotec.hudservice.helper.HUDConnectivityHelper;
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestHud;
 import com.elvotec.testing.TestWeb;
 
@@ -49,7 +53,7 @@ public class HUDConnectivityServiceTest {
 
     @After
     public void tearDown() {
-        hud.stop();
+        TestApp.destroyServices();
     }
 
     private void awaitStates(HUDStateUpdateListener.HUD_STATE... expected) throws Exception {
@@ -57,16 +61,23 @@ public class HUDConnectivityServiceTest {
         assertEquals(Arrays.asList(expected), states);
     }
 
+    /** Also: the app's service runs in the foreground with the HUD-connected notification while connected. */
     @Test
     public void connectsToTheBondedHudAndDisconnectsOnRequest() throws Exception {
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
         hud.connect();
         awaitStates(CONNECTING, CONNECTED);
         assertEquals(BluetoothAdapter.STATE_CONNECTED, BTProperty.getBTConnectionState(context));
+        assertEquals("Connected to your HUD", shadowOf(hud.service).getLastForegroundNotification()
+                .extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, shadowOf(nm).size());
 
         hud.service.requestToDisconnect();
         awaitStates(CONNECTING, CONNECTED, DISCONNECTED);
         assertEquals(DISCONNECTED, hud.service.getConnectionState());
         assertEquals(BluetoothAdapter.STATE_DISCONNECTED, BTProperty.getBTConnectionState(context));
+        assertTrue(shadowOf(hud.service).isForegroundStopped());
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test

@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
+import com.elvotec.engage.services.EngageHudConnectivityService;
+import com.elvotec.engage.services.EngageLocationService;
 import com.elvotec.testing.TestFriends;
-import com.elvotec.testing.TestHud;
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestWeb;
 
 import org.junit.After;
@@ -31,29 +30,19 @@ import stubserver.EngageApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 
-    /** The SDK service bound to the plain HUD service (Engage's subclass needs the whole app). */
-    public static class TestLocationService extends LocationService {
-        public TestLocationService() {
-            super(HUDConnectivityService.class);
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private EngageApiServer server;
-    private TestHud hud;
 
     @Before
     public void setUp() throws Exception {
         server = TestWeb.server();
         TestFriends.user("Ann");
-        hud = new TestHud();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HUDConnectivityService.class),
-                new ComponentName(app, HUDConnectivityService.class), hud.service.onBind(null));
+        TestApp.bindable(EngageHudConnectivityService.class);
     }
 
     @After
     public void tearDown() {
-        hud.stop();
+        TestApp.destroyServices();
     }
 
     @Test
@@ -67,7 +56,7 @@ public class LocationServiceTest {
         };
         receiver.startListening(app);
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
-        ServiceController<TestLocationService> service = Robolectric.buildService(TestLocationService.class).create();
+        ServiceController<EngageLocationService> service = Robolectric.buildService(EngageLocationService.class).create();
         TestWeb.await(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -88,7 +77,7 @@ public class LocationServiceTest {
     @Test
     public void serviceStopsWhenNoProviderIsOn() throws Exception {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        ServiceController<TestLocationService> service = Robolectric.buildService(TestLocationService.class).create();
+        ServiceController<EngageLocationService> service = Robolectric.buildService(EngageLocationService.class).create();
         TestWeb.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertFalse(EngageLocationManager.getInstance().isLocationTrackingEnabled());
     }

@@ -5,21 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.elvotec.connect.music.MusicCursorGenerator;
 import com.elvotec.connect.music.MusicDBFrontEnd.MusicListType;
-import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
+import com.elvotec.engage.EngageNotificationManager;
+import com.elvotec.engage.musicplayer.IDbBuildListener;
+import com.elvotec.engage.services.EngageHudConnectivityService;
+import com.elvotec.engage.services.EngageMediaPlayerService;
+import com.elvotec.engage.services.MyServiceConnection;
 import com.elvotec.testing.FakeMediaStore;
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestWeb;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,15 +43,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceTest {
 
-    /** The service as the app subclasses it, on the HUD service of the SDK. */
-    public static class PlayerService extends MediaPlayerService {
-        public PlayerService() {
-            super(HUDConnectivityService.class);
-        }
-    }
-
     private Context context;
-    private MediaPlayerService service;
+    private EngageMediaPlayerService service;
     private ShadowMediaPlayer mediaPlayer;
     private final List<Boolean> updates = new ArrayList<Boolean>();
 
@@ -54,7 +55,8 @@ public class MediaPlayerServiceTest {
         // Every song lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = shadow);
-        service = Robolectric.setupService(PlayerService.class);
+        TestApp.bindable(EngageHudConnectivityService.class);
+        service = TestApp.bindable(EngageMediaPlayerService.class);
         new MusicUIUpdateListener() {
             @Override
             public void onMusicUIUpdate(boolean playing) {
@@ -75,30 +77,44 @@ public class MediaPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @After
+    public void tearDown() {
+        TestApp.destroyServices();
+    }
+
     private static String song(ReconMusicPlayer player) {
         return player.getCurrentSong().title;
     }
 
-    private List<DBManager.DBState> build() throws Exception {
-        final List<DBManager.DBState> states = new ArrayList<DBManager.DBState>();
-        service.setDbMgr(new IDBManager() {
-            @Override public void onMusicDBProgress(DBManager.DBState s) { states.add(s); }
-            @Override public void onErrorBuildingDB(DBManager.DBState s) { states.add(s); }
-            @Override public void onBuildMusicDB(DBManager.DBState s) { states.add(s); }
-        });
-        service.getDbMgr().buildMusicDB();
-        TestWeb.await(() -> states.size() == 2);
-        return states;
+    /** The service's HUD notification: its text while in the foreground, null once it left it. */
+    private String notification() {
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getNotification(EngageNotificationManager.HUD_NOTIFICATION_ID);
+        return shadowOf(service).isForegroundStopped() || n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
     }
 
     @Test
-    public void databaseBuildReportsBuildingThenReadyOrNoStorage() throws Exception {
+    public void databaseBuildReportsStartThenCompleteToTheServicesListener() throws Exception {
+        final List<String> events = new ArrayList<String>();
+        final IDbBuildListener listener = new IDbBuildListener() {
+            @Override public void onDbBuildStarted() { events.add("started"); }
+            @Override public void onDbBuildComplete() { events.add("complete"); }
+        };
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertEquals(Arrays.asList(DBManager.DBState.BUILDING, DBManager.DBState.READY), build());
+        // As MusicMainFragment joins it: binding builds the database, the listener comes once connected.
+        context.bindService(new Intent(context, EngageMediaPlayerService.class), new MyServiceConnection<EngageMediaPlayerService>() {
+            @Override public void onServiceFullyConnected() { getService().attachListener(listener); }
+        }, Context.BIND_AUTO_CREATE);
+        TestWeb.await(() -> events.size() == 2);
+        assertEquals(Arrays.asList("started", "complete"), events);
         assertEquals(DBManager.DBState.READY, service.getDbMgr().getMusicDBBuilderState());
 
+        // Without storage the build ends too
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        assertEquals(Arrays.asList(DBManager.DBState.BUILDING, DBManager.DBState.NOSTORAGE), build());
+        service.bindDependentServices(msg -> false);
+        TestWeb.await(() -> events.size() == 4);
+        assertEquals("complete", events.get(3));
+        assertEquals(DBManager.DBState.NOSTORAGE, service.getDbMgr().getMusicDBBuilderState());
     }
 
     @Test
@@ -120,10 +136,14 @@ public class MediaPlayerServiceTest {
     public void controlsChangeThePlayerAndReachTheListener() {
         ReconMusicPlayer player = play("101", MusicListType.SONGS, "-1");
         player.togglePause();
+        idle();
         assertEquals(PAUSED, player.getPlayerState());
         assertEquals(ShadowMediaPlayer.State.PAUSED, mediaPlayer.getState());
+        assertEquals(null, notification());
         player.togglePause();
+        idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, mediaPlayer.getState());
+        assertEquals("Music is playing", notification());
         player.seekTo(400);
         idle();
         assertEquals(400, player.getCurrentPosition());

@@ -12,10 +12,12 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.elvotec.engage.services.EngageSocialService;
+import com.elvotec.engage.services.EngageTripService;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
-import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
 import com.elvotec.mobilesdk.social.facebook.FacebookLoginCallback;
 import com.elvotec.mobilesdk.tripviewer.TripSyncMessage;
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestHud;
 import com.elvotec.testing.TestTrips;
 import com.elvotec.testing.TestWeb;
@@ -26,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,12 +35,6 @@ import stubserver.EngageApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialServiceTest {
-
-    public static class TestSocialService extends SocialService {
-        public TestSocialService() {
-            super(HUDConnectivityService.class, TestTrips.Service.class);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private EngageApiServer server;
@@ -50,9 +45,8 @@ public class SocialServiceTest {
     public void setUp() throws Exception {
         server = TestTrips.loginWithTrips();
         hud = new TestHud();
-        TestTrips.bindable(HUDConnectivityService.class, hud.service.onBind(null));
-        TestTrips.bindable(TestTrips.Service.class, Robolectric.setupService(TestTrips.Service.class).onBind(null));
-        social = Robolectric.setupService(TestSocialService.class);
+        TestApp.bindable(EngageTripService.class);
+        social = TestApp.bindable(EngageSocialService.class);
         social.bindDependentServices(msg -> false);
         shadowOf(Looper.getMainLooper()).idle();
         // A connected HUD gets the phone state, battery included.
@@ -63,7 +57,7 @@ public class SocialServiceTest {
 
     @After
     public void tearDown() {
-        hud.stop();
+        TestApp.destroyServices();
         Session.setActiveSession(null);
     }
 

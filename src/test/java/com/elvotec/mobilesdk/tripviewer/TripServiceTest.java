@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elvotec.engage.services.EngageTripService;
 import com.elvotec.mobilesdk.engageweb.EngageWebResponse;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
-import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
+import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestHud;
 import com.elvotec.testing.TestTrips;
 import com.elvotec.testing.TestWeb;
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +49,7 @@ public class TripServiceTest {
     public void setUp() throws Exception {
         TestTrips.loginWithTrips();
         hud = new TestHud();
-        TestTrips.bindable(HUDConnectivityService.class, hud.service.onBind(null));
-        trips = Robolectric.setupService(TestTrips.Service.class);
+        trips = TestApp.bindable(EngageTripService.class);
         boolean[] connected = { false };
         trips.bindDependentServices(msg -> connected[0] = true);
         TestWeb.await(() -> connected[0]);
@@ -59,7 +58,7 @@ public class TripServiceTest {
 
     @After
     public void tearDown() {
-        hud.stop();
+        TestApp.destroyServices();
     }
 
     @Test
