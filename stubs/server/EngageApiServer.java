@@ -437,7 +437,7 @@ public class EngageApiServer {
         }
         String email = "fb_" + sha256Hex(fb).substring(0, 16) + "@facebook.local";
         if (byEmail(email) != null) email = "fb_" + sha256Hex(fb).substring(0, 16) + "_" + nextUserId + "@facebook.local";
-        Account a = newAccount(email, randomToken());
+        Account a = newAccount(email, null);   // no password until the app sets one (old password "")
         a.firstName = "Facebook";
         a.lastName = "User";
         a.facebookToken = fb;
@@ -468,7 +468,7 @@ public class EngageApiServer {
             return new Resp(200, f.toString(), "text/html; charset=utf-8");
         }
         Account a = byEmail(q.get("email"));
-        if (a == null || !a.password.equals(q.get("password"))) return error(401, "Invalid email or password.");
+        if (a == null || a.password == null || !a.password.equals(q.get("password"))) return error(401, "Invalid email or password.");
         OAuthCode c = new OAuthCode();
         c.userId = a.id;
         c.clientId = q.get("client_id");
@@ -536,7 +536,7 @@ public class EngageApiServer {
         Map<String, Object> u = userField(r);
         if (u == null) return error(400, "Invalid request: form field json must hold {\"User\":{...}}.");
         Object oldPw = u.get("old_password"), newPw = u.get("new_password"), confirm = u.get("confirm_password");
-        if (!me.password.equals(oldPw)) return error(400, "Old password is incorrect.");
+        if (!(me.password == null ? "" : me.password).equals(oldPw)) return error(400, "Old password is incorrect.");
         Map<String, Object> errors = new LinkedHashMap<>();
         if (!(newPw instanceof String) || ((String) newPw).length() < 6) errors.put("new_password", List.of("Password must be at least 6 characters."));
         if (!Objects.equals(newPw, confirm)) errors.put("confirm_password", List.of("Passwords do not match."));
