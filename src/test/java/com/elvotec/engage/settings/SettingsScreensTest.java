@@ -120,6 +120,7 @@ public class SettingsScreensTest {
 
         settings.findViewById(R.id.friend_tracking_enabled).performClick();
         assertEquals(Set.of("EngageFriendService", "EngageLocationService"), services(true));
+        TestWeb.await(serverGot("\"buddy_tracking\":true"));   // each change is its own request: wait for it
         stealth.performClick();
         assertEquals(Set.of("EngageLocationService"), services(false));
         TestWeb.await(serverGot("\"buddy_tracking\":true,\"buddy_tracking_stealth_mode\":true"));
