@@ -2,6 +2,7 @@ package com.elvotec.engage.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -27,10 +28,10 @@ public class MyStatView extends LinearLayout {
                 R.styleable.MyStatView, 0, 0);
 
         // Obtain attributes (indices into R.styleable.MyStatView)
-        int headerBarColor = a.getColor(0, android.R.color.white);
+        int headerBarColor = a.getColor(0, Color.WHITE);
 
         // One colour, index 5, is applied to all three texts.
-        int textColor = a.getColor(5, android.R.color.black);
+        int textColor = a.getColor(5, Color.BLACK);
 
         // Sizes come back as pixels, so setTextSize below uses COMPLEX_UNIT_PX to avoid scaling
         // them twice; a missing size falls back to 10 px.

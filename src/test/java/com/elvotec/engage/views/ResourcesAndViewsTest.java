@@ -76,6 +76,10 @@ public class ResourcesAndViewsTest {
         assertEquals(res.getColor(R.color.text_dark), main.getCurrentTextColor());
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, res.getDisplayMetrics()),
                 main.getTextSize(), 1);
+        // Without the colour attributes: a white bar and black text
+        MyStatView bare = new MyStatView(activity, null);
+        assertEquals(Color.WHITE, ((ColorDrawable) bare.findViewById(R.id.header_bar).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((TextView) bare.findViewById(R.id.main_text)).getCurrentTextColor());
 
         TextView title = (TextView) LayoutInflater.from(activity).inflate(R.layout.fragment_graph, null)
                 .findViewById(R.id.title);
