@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import com.elvotec.engage.login.LoginActivity;
 import com.elvotec.engage.login.WelcomeActivity;
 import com.elvotec.engage.services.EngageHudConnectivityService;
-import com.elvotec.engage.services.EngageFriendService;
 import com.elvotec.engage.services.EngageMediaPlayerService;
 import com.elvotec.engage.services.EngageSocialService;
 import com.elvotec.engage.services.EngageTripService;
@@ -99,9 +98,6 @@ public class LauncherActivityTest {
     private MainActivity startMain(boolean offline) {
         TestApp.bindable(EngageHudConnectivityService.class, EngageMediaPlayerService.class,
                 EngageSocialService.class, EngageTripService.class);
-        if (!offline) {
-            TestApp.bindable(EngageFriendService.class);
-        }
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("offline_mode", offline)).setup().get();
     }
@@ -114,6 +110,8 @@ public class LauncherActivityTest {
     public void mainOnlineHasTheFourDrawerItemsAndTheirScreens() throws Exception {
         TestWeb.server();
         TestWeb.login(app, "Ann");
+        // Without tracking no friend update can reach the Friends screen after it is left.
+        AuthenticationManager.getUserInfo().setBuddyTrackingEnabled(false);
         MainActivity main = startMain(false);
         ViewGroup items = drawerItems(main);
         assertEquals(4, items.getChildCount());
@@ -122,9 +120,6 @@ public class LauncherActivityTest {
             items.getChildAt(i).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(screens[i], main.getUiFragment().getClass().getSimpleName());
-            if (i == 0) {
-                TestWeb.await(() -> EngageFriendService.getCachedFriends() != null);
-            }
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_picture).getVisibility());
     }

@@ -65,14 +65,13 @@ public class DevicePairingScreenTest {
 
     @After
     public void tearDown() {
-        hud.stop();
         TestApp.destroyServices();
     }
 
     /** MainActivity (offline) on its Device pairing item. */
     private void open() {
-        TestApp.bindable(EngageHudConnectivityService.class, EngageMediaPlayerService.class,
-                EngageSocialService.class, EngageTripService.class);
+        // The HUD service is the one TestHud made bindable.
+        TestApp.bindable(EngageMediaPlayerService.class, EngageSocialService.class, EngageTripService.class);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("offline_mode", true)).setup().get();
         drawerItem().performClick();
