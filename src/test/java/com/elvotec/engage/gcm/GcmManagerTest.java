@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,12 +48,15 @@ public class GcmManagerTest {
         TestFriends.user("Ann");
         AuthenticationManager.setUserInfo(null);
         TestApp.bindable(EngageHudConnectivityService.class, EngageTripService.class, EngageSocialService.class);
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.username)).setText("ann@example.com");
         EditText password = (EditText) login.findViewById(R.id.password);
         password.setText("secret1");
         password.onEditorAction(EditorInfo.IME_ACTION_GO);
         TestWeb.await(AuthenticationManager::isLoggedIn);
         assertTrue(server.lastRequest("/login.json").contains("device_token=" + GcmManager.getRegistrationId()));
+        // Its Facebook helper follows the (static) active session until the screen is destroyed.
+        controller.pause().stop().destroy();
     }
 }

@@ -61,6 +61,7 @@ public class LoginScreensTest {
     public void setUp() throws Exception {
         server = TestWeb.server();
         AuthenticationManager.setUserInfo(null);
+        Session.setActiveSession(null);
     }
 
     @After
