@@ -55,6 +55,7 @@ public class EngageApiServer {
     static final Pattern FRIEND_ACTION = Pattern.compile("^/me/friends/([^/]+)/(invite|remove|accept|reject)\\.json$");
     static final Pattern TRIP = Pattern.compile("^/me/trips/([^/]+?)(/meta|/runs)?\\.json$");
     static final Pattern HERO = Pattern.compile("^/trips/hero/([^/]+)\\.jpg$");
+    static final Pattern PICTURE = Pattern.compile("^/users/([0-9]{1,9})/picture\\.jpg$");
     /** Fields a posted trip must have; the others (resort, city, polyline, media, ratios...) are optional. */
     static final List<String> TRIP_FIELDS = List.of("trip_day_first_timestamp", "trip_time_zone_id", "trip_duration",
             "trip_num_segments", "trip_max_speed", "trip_total_vertical", "trip_total_distance", "trip_max_alt", "trip_num_jumps");
@@ -272,6 +273,8 @@ public class EngageApiServer {
         }
         Matcher hero = HERO.matcher(p);
         if (hero.matches()) return get ? heroImage(hero.group(1), "1".equals(r.params.get("resort"))) : notAllowed();
+        Matcher picture = PICTURE.matcher(p);
+        if (picture.matches()) return get ? userPicture(Integer.parseInt(picture.group(1))) : notAllowed();
         Function<Account, Resp> h;   // token needed: pick the handler, then check the token
         Matcher fa = FRIEND_ACTION.matcher(p);
         switch (p) {
@@ -814,10 +817,20 @@ public class EngageApiServer {
         for (Account a : users.values())
             for (Map<String, Object> t : trips(a)) known |= id.equals(String.valueOf(t.get(resort ? "trip_resort_id" : "trip_id")));
         if (!known) return error(404, "No such trip or resort.");
-        BufferedImage img = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        return jpeg(320, 180, id.hashCode());
+    }
+
+    /** GET /users/{id}/picture.jpg: a user's profile picture (the URL UserProfile.picture gives). */
+    private Resp userPicture(int id) {
+        return users.containsKey(id) ? jpeg(64, 64, id * 0x2f4b7d) : error(404, "User not found.");
+    }
+
+    /** A plain JPEG picture of one colour. */
+    static Resp jpeg(int width, int height, int rgb) {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(id.hashCode() & 0xffffff));
-        g.fillRect(0, 0, 320, 180);
+        g.setColor(new Color(rgb & 0xffffff));
+        g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
