@@ -65,6 +65,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import stubserver.EngageApiServer;
@@ -90,20 +91,26 @@ public class FriendsScreensTest {
         TestApp.destroyServices();
     }
 
-    /** from asks the user with this first name to be friends; the logged-in user stays. */
-    private void request(UserInfo from, String toFirstName) throws Exception {
-        UserInfo me = AuthenticationManager.getUserInfo();
-        AuthenticationManager.setUserInfo(from);
-        Collection<User> found = run(c -> FriendManager.searchUsers(app, c, toFirstName, 10, 0));
-        run(c -> FriendManager.requestFriendship(app, c, found.iterator().next()));
-        AuthenticationManager.setUserInfo(me);
-    }
-
-    private void postLocation(UserInfo who, double lat, double lng) throws Exception {
+    /** Runs one FriendManager call as this user; the logged-in user stays. */
+    private static <T> T as(UserInfo who, Consumer<TestFriends.Call> call) throws Exception {
         UserInfo me = AuthenticationManager.getUserInfo();
         AuthenticationManager.setUserInfo(who);
-        run(c -> FriendManager.postLocation(app, c, fix(lat, lng)));
-        AuthenticationManager.setUserInfo(me);
+        try {
+            return run(call);
+        } finally {
+            AuthenticationManager.setUserInfo(me);
+        }
+    }
+
+    /** The user with this first name as who finds him. */
+    private User find(UserInfo who, String firstName) throws Exception {
+        Collection<User> found = as(who, c -> FriendManager.searchUsers(app, c, firstName, 10, 0));
+        return found.iterator().next();
+    }
+
+    private void request(UserInfo from, String toFirstName) throws Exception {
+        User to = find(from, toFirstName);
+        as(from, c -> FriendManager.requestFriendship(app, c, to));
     }
 
     private static Location fix(double lat, double lng) {
@@ -213,7 +220,7 @@ public class FriendsScreensTest {
         TestFriends.befriend(ann, bob);
         TestFriends.befriend(ann, dave);
         request(carol, "Ann");
-        postLocation(bob, 49.26, -123.5);
+        as(bob, c -> FriendManager.postLocation(app, c, fix(49.26, -123.5)));
         startMain();
         assertEquals(List.of("Friend requests", "Carol Lee Wants to be your friend Respond", "Online",
                 "Bob Lee Distance: No data", "Offline", "Dave Lee Last seen: No data"), rows(list()));
@@ -273,10 +280,8 @@ public class FriendsScreensTest {
         awaitRows("Friend requests", "Dave Lee Wants to be your friend Respond", "Offline", "Carol Lee Last seen: No data");
 
         // Dave takes his request back before Ann answers it: her answer fails
-        AuthenticationManager.setUserInfo(dave);
-        Collection<User> found = run(c -> FriendManager.searchUsers(app, c, "Ann", 10, 0));
-        run(c -> FriendManager.unfriend(app, c, found.iterator().next()));
-        AuthenticationManager.setUserInfo(ann);
+        User annForDave = find(dave, "Ann");
+        as(dave, c -> FriendManager.unfriend(app, c, annForDave));
         row(list(), 1).performClick();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestWeb.await(() -> latestDialog() != null && shadowOf(latestDialog()).getTitle().toString().equals(
@@ -323,7 +328,7 @@ public class FriendsScreensTest {
         UserInfo bob = user("Bob"), carol = user("Carol"), ann = user("Ann");
         TestFriends.befriend(ann, bob);
         TestFriends.befriend(ann, carol);
-        postLocation(bob, 49.26, -123.5);
+        as(bob, c -> FriendManager.postLocation(app, c, fix(49.26, -123.5)));
         startMain();
         myFix(49.25, -123.4);
         main.findViewById(R.id.me_list_item).performClick();
