@@ -11,10 +11,6 @@ import android.view.ViewGroup;
 
 import com.elvotec.engage.login.LoginActivity;
 import com.elvotec.engage.login.WelcomeActivity;
-import com.elvotec.engage.services.EngageHudConnectivityService;
-import com.elvotec.engage.services.EngageMediaPlayerService;
-import com.elvotec.engage.services.EngageSocialService;
-import com.elvotec.engage.services.EngageTripService;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.engageweb.UserInfo;
 import com.elvotec.testing.TestApp;
@@ -95,13 +91,6 @@ public class LauncherActivityTest {
         assertEquals(true, popup.isFinishing());
     }
 
-    private MainActivity startMain(boolean offline) {
-        TestApp.bindable(EngageHudConnectivityService.class, EngageMediaPlayerService.class,
-                EngageSocialService.class, EngageTripService.class);
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("offline_mode", offline)).setup().get();
-    }
-
     private ViewGroup drawerItems(MainActivity main) {
         return (ViewGroup) main.findViewById(R.id.item_container);
     }
@@ -112,7 +101,7 @@ public class LauncherActivityTest {
         TestWeb.login(app, "Ann");
         // Without tracking no friend update can reach the Friends screen after it is left.
         AuthenticationManager.getUserInfo().setBuddyTrackingEnabled(false);
-        MainActivity main = startMain(false);
+        MainActivity main = TestApp.startMain(false);
         ViewGroup items = drawerItems(main);
         assertEquals(4, items.getChildCount());
         String[] screens = { "FriendsFragment", "ActivitiesFragment", "MusicMainFragment", "DevicePairingFragment" };
@@ -127,7 +116,7 @@ public class LauncherActivityTest {
     @Test
     public void mainOfflineHasMusicAndDevicePairingOnly() {
         AuthenticationManager.setUserInfo(null);
-        MainActivity main = startMain(true);
+        MainActivity main = TestApp.startMain(true);
         ViewGroup items = drawerItems(main);
         assertEquals(2, items.getChildCount());
         assertEquals("MusicMainFragment", main.getUiFragment().getClass().getSimpleName());

@@ -8,11 +8,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.elvotec.engage.MainActivity;
+import com.elvotec.engage.services.EngageFriendService;
+import com.elvotec.engage.services.EngageHudConnectivityService;
+import com.elvotec.engage.services.EngageMediaPlayerService;
+import com.elvotec.engage.services.EngageSocialService;
+import com.elvotec.engage.services.EngageTripService;
+import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Starts the app's services the way the system does when a screen binds them. */
@@ -44,6 +53,28 @@ public final class TestApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
                 new ComponentName(app, serviceClass), binder);
+    }
+
+    /**
+     * Starts MainActivity as the launcher does, first making bindable the services it and its
+     * screens bind (the friend service only online with tracking on, as MainActivity starts it);
+     * a service a test already made bindable is kept.
+     */
+    public static MainActivity startMain(boolean offline) {
+        List<Class<? extends Service>> needed = new ArrayList<>(Arrays.asList(EngageHudConnectivityService.class,
+                EngageMediaPlayerService.class, EngageSocialService.class, EngageTripService.class));
+        if (!offline && AuthenticationManager.getUserInfo().isBuddyTrackingEnabled()) {
+            needed.add(EngageFriendService.class);
+        }
+        for (ServiceController<? extends Service> controller : created) {
+            needed.remove(controller.get().getClass());
+        }
+        for (Class<? extends Service> serviceClass : needed) {
+            bindable(serviceClass);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("offline_mode", offline)).setup().get();
     }
 
     /** Destroys the services made by bindable, as the system does when the app ends. */

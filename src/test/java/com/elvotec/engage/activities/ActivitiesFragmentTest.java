@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,10 +26,6 @@ import com.elvotec.engage.R;
 import com.elvotec.engage.activities.GraphFragment.GraphFragmentData;
 import com.elvotec.engage.activities.GraphFragment.STYLE;
 import com.elvotec.engage.services.EngageFriendService;
-import com.elvotec.engage.services.EngageHudConnectivityService;
-import com.elvotec.engage.services.EngageMediaPlayerService;
-import com.elvotec.engage.services.EngageSocialService;
-import com.elvotec.engage.services.EngageTripService;
 import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestWeb;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
@@ -108,10 +103,7 @@ public class ActivitiesFragmentTest {
         server.setTripsFile(trips.getPath());
         TestWeb.login(RuntimeEnvironment.getApplication(), "Ann");
         AuthenticationManager.getUserInfo().setMeasurmentUnit(units);
-        TestApp.bindable(EngageHudConnectivityService.class, EngageMediaPlayerService.class,
-                EngageSocialService.class, EngageTripService.class, EngageFriendService.class);
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("offline_mode", false)).setup().get();
+        main = TestApp.startMain(false);
         TestWeb.await(() -> EngageFriendService.getCachedFriends() != null);
         ((ViewGroup) main.findViewById(R.id.item_container)).getChildAt(1).performClick();
         list = main.getRightDrawer();

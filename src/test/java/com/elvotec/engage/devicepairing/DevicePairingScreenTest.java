@@ -20,10 +20,6 @@ import android.widget.TextView;
 import com.elvotec.engage.MainActivity;
 import com.elvotec.engage.Profile;
 import com.elvotec.engage.R;
-import com.elvotec.engage.services.EngageHudConnectivityService;
-import com.elvotec.engage.services.EngageMediaPlayerService;
-import com.elvotec.engage.services.EngageSocialService;
-import com.elvotec.engage.services.EngageTripService;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestHud;
@@ -33,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,9 +66,7 @@ public class DevicePairingScreenTest {
     /** MainActivity (offline) on its Device pairing item. */
     private void open() {
         // The HUD service is the one TestHud made bindable.
-        TestApp.bindable(EngageMediaPlayerService.class, EngageSocialService.class, EngageTripService.class);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("offline_mode", true)).setup().get();
+        main = TestApp.startMain(true);
         drawerItem().performClick();
         idle();
     }

@@ -30,9 +30,6 @@ import com.elvotec.engage.R;
 import com.elvotec.engage.services.EngageFriendService;
 import com.elvotec.engage.services.EngageHudConnectivityService;
 import com.elvotec.engage.services.EngageLocationService;
-import com.elvotec.engage.services.EngageMediaPlayerService;
-import com.elvotec.engage.services.EngageSocialService;
-import com.elvotec.engage.services.EngageTripService;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.engageweb.UserInfo;
 import com.elvotec.mobilesdk.friends.FriendManager;
@@ -77,7 +74,6 @@ public class FriendsScreensTest {
     private EngageApiServer server;
     private ServiceController<EngageLocationService> locationService;
     private MainActivity main;
-    private boolean bound;
 
     @Before
     public void setUp() throws Exception {
@@ -125,27 +121,18 @@ public class FriendsScreensTest {
     private void myFix(double lat, double lng) throws Exception {
         LocationManager lm = app.getSystemService(LocationManager.class);
         if (locationService == null) {
-            bindServices();
+            if (main == null) {
+                TestApp.bindable(EngageHudConnectivityService.class);   // the location service binds it
+            }
             locationService = Robolectric.buildService(EngageLocationService.class).create();
             TestWeb.await(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
         }
         shadowOf(lm).simulateLocation(fix(lat, lng));
     }
 
-    /** Makes the services the screens bind (once; the friend service needs the login). */
-    private void bindServices() {
-        if (!bound) {
-            TestApp.bindable(EngageHudConnectivityService.class, EngageMediaPlayerService.class,
-                    EngageSocialService.class, EngageTripService.class, EngageFriendService.class);
-        }
-        bound = true;
-    }
-
     /** MainActivity online, which opens on the Friends screen; waits for its first list. */
     private void startMain() throws Exception {
-        bindServices();
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("offline_mode", false)).setup().get();
+        main = TestApp.startMain(false);
         TestWeb.await(() -> list().getAdapter() != null);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -21,10 +20,6 @@ import android.widget.TextView;
 
 import com.elvotec.engage.MainActivity;
 import com.elvotec.engage.R;
-import com.elvotec.engage.services.EngageHudConnectivityService;
-import com.elvotec.engage.services.EngageMediaPlayerService;
-import com.elvotec.engage.services.EngageSocialService;
-import com.elvotec.engage.services.EngageTripService;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 import com.elvotec.mobilesdk.mediaplayer.ReconMusicPlayer;
 import com.elvotec.testing.FakeMediaStore;
@@ -35,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,10 +58,7 @@ public class MusicScreenTest {
 
     /** MainActivity on its Music player item, once the music database is built. */
     private void open(boolean offline) throws Exception {
-        TestApp.bindable(EngageHudConnectivityService.class, EngageMediaPlayerService.class,
-                EngageSocialService.class, EngageTripService.class);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("offline_mode", offline)).setup().get();
+        main = TestApp.startMain(offline);
         if (!offline) {
             drawerItem(2).performClick();
         }

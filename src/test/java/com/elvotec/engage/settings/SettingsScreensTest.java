@@ -22,7 +22,6 @@ import com.elvotec.engage.login.LoginActivity;
 import com.elvotec.engage.services.EngageFriendService;
 import com.elvotec.engage.services.EngageHudConnectivityService;
 import com.elvotec.engage.services.EngageLocationService;
-import com.elvotec.engage.services.EngageMediaPlayerService;
 import com.elvotec.engage.services.EngageSocialService;
 import com.elvotec.engage.services.EngageTripService;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
@@ -196,10 +195,7 @@ public class SettingsScreensTest {
 
     @Test
     public void logoutFromSettingsClearsTheLoginStopsServicesAndOpensLogin() throws Exception {
-        TestApp.bindable(EngageHudConnectivityService.class, EngageMediaPlayerService.class,
-                EngageSocialService.class, EngageTripService.class, EngageFriendService.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("offline_mode", false)).setup().get();
+        MainActivity main = TestApp.startMain(false);
         TestWeb.await(() -> EngageFriendService.getCachedFriends() != null);
 
         main.findViewById(R.id.settings_list_item).performClick();
