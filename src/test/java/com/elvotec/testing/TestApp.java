@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.elvotec.engage.MainActivity;
 import com.elvotec.engage.services.EngageFriendService;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Starts the app's services the way the system does when a screen binds them. */
 public final class TestApp {
@@ -66,6 +69,8 @@ public final class TestApp {
         if (!offline && AuthenticationManager.getUserInfo().isBuddyTrackingEnabled()) {
             needed.add(EngageFriendService.class);
         }
+        // The first friend data that a test waits for is this start's, not an earlier test's.
+        EngageFriendService.clearCachedFriends();
         for (ServiceController<? extends Service> controller : created) {
             needed.remove(controller.get().getClass());
         }
@@ -79,6 +84,14 @@ public final class TestApp {
 
     /** Destroys the services made by bindable, as the system does when the app ends. */
     public static void destroyServices() {
+        // Web answers still on their way reach their services now, not a later test.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            TestWeb.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         for (ServiceController<? extends Service> controller : created) {
             controller.destroy();
         }

@@ -25,7 +25,6 @@ import com.elvotec.engage.MainActivity;
 import com.elvotec.engage.R;
 import com.elvotec.engage.activities.GraphFragment.GraphFragmentData;
 import com.elvotec.engage.activities.GraphFragment.STYLE;
-import com.elvotec.engage.services.EngageFriendService;
 import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestWeb;
 import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
@@ -103,8 +102,9 @@ public class ActivitiesFragmentTest {
         server.setTripsFile(trips.getPath());
         TestWeb.login(RuntimeEnvironment.getApplication(), "Ann");
         AuthenticationManager.getUserInfo().setMeasurmentUnit(units);
+        // Without tracking no friend update can reach the Friends screen after it is left.
+        AuthenticationManager.getUserInfo().setBuddyTrackingEnabled(false);
         main = TestApp.startMain(false);
-        TestWeb.await(() -> EngageFriendService.getCachedFriends() != null);
         ((ViewGroup) main.findViewById(R.id.item_container)).getChildAt(1).performClick();
         list = main.getRightDrawer();
         TestWeb.await(() -> list.getCount() > 0);
