@@ -91,6 +91,6 @@ public class LoginButton extends Button {
 
     private void updateLabel() {
         Session s = Session.getActiveSession();
-        setText(s != null && s.isOpened() ? "Log out" : "Log in");
+        setText(s != null && s.isOpened() ? "Log out" : "Log in with Facebook");
     }
 }

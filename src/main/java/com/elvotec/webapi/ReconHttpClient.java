@@ -87,6 +87,7 @@ public class ReconHttpClient {
 
 	private static void addReqBody(HttpURLConnection conn, byte[] body) throws IOException {
 		if (body != null) {
+	        conn.setDoOutput(true);
 	        conn.setFixedLengthStreamingMode(body.length);
 	        conn.getOutputStream().write(body);
 	        conn.getOutputStream().close();

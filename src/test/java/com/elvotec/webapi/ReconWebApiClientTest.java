@@ -61,15 +61,20 @@ public class ReconWebApiClientTest {
         TestApp.destroyServices();
     }
 
+    /** Sends the request through the HUD link and waits for the answer. */
+    private void send(ReconHttpRequest request) throws Exception {
+        assertTrue(client.sendRequest(request) >= 0);
+        assertEquals(ReconHttpMessage.INTENT_REQUEST, hud.echo().getIntentFilter());
+        hud.echo();
+        TestWeb.await(result);
+    }
+
     /** Sends GET /me.json with the user's token through the HUD link and waits for the answer. */
     private void getMe(String token, int timeoutMillis) throws Exception {
         Map<String, List<String>> headers = Collections.singletonMap("Authorization",
                 Collections.singletonList("Bearer " + token));
         URL url = new URL("http://localhost:" + server.getPort() + "/me.json");
-        assertTrue(client.sendRequest(new ReconHttpRequest("GET", url, timeoutMillis, headers, null)) >= 0);
-        assertEquals(ReconHttpMessage.INTENT_REQUEST, hud.echo().getIntentFilter());
-        hud.echo();
-        TestWeb.await(result);
+        send(new ReconHttpRequest("GET", url, timeoutMillis, headers, null));
     }
 
     @Test
@@ -81,6 +86,14 @@ public class ReconWebApiClientTest {
 
         assertEquals(200, result.response.getResponseCode());
         assertTrue(new String(result.response.getBody()).contains("hud@example.com"));
+
+        // A request with a form body
+        result.response = null;
+        URL login = new URL("http://localhost:" + server.getPort() + "/login.json");
+        send(new ReconHttpRequest("POST", login, null,
+                "client_id=id&client_secret=secret&email=hud%40example.com&password=secret1".getBytes()));
+        assertEquals(200, result.response.getResponseCode());
+        assertTrue(new String(result.response.getBody()).contains("\"access_token\""));
     }
 
     @Test

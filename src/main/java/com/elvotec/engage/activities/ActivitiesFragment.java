@@ -503,7 +503,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 		activityListAdapter.notifyDataSetChanged();
 
 		if (!trips.isEmpty()) {
-			if (selectedActivityIndex == -1) {
+			if (selectedActivityIndex == -1 || selectedActivityIndex >= activities.size()) {
 				// In case this is the first time, autoselect the first activity
 				selectedActivityIndex = 1;
 			}
@@ -690,9 +690,10 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 		cal.add(Calendar.SECOND, duration);
 		Date end = cal.getTime();
 
-		setHeaderTimeValues(duration, start, end);
+		setHeaderTimeValues(duration, start, end, cal.getTimeZone());
 
 		SimpleDateFormat dayMonthYear = new SimpleDateFormat("d MMMM yyyy", Locale.CANADA);
+		dayMonthYear.setTimeZone(cal.getTimeZone());
 		((EngageActionBarActivity) getActivity()).getSupportActionBar().setSubtitle(dayMonthYear.format(start));
 
 		// All stats arrive as strings; a non-numeric value throws NumberFormatException.
@@ -880,8 +881,9 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 		weatherView.setTemeratures(lowTemp, highTemp, unitType);
 	}
 
-	private void setHeaderTimeValues(int duration, Date start, Date end) {
+	private void setHeaderTimeValues(int duration, Date start, Date end, TimeZone tripZone) {
 		SimpleDateFormat hourMinuteFormat = new SimpleDateFormat("h:mma", Locale.CANADA);
+		hourMinuteFormat.setTimeZone(tripZone);
 		// Duration is in whole seconds and leftover seconds are dropped; 5430 s gives "1hr 30m".
 		String durationText = String.format(Locale.CANADA, "%dhr %dm", duration / 3600, (duration % 3600) / 60);
 		// "h:mma" lowercased gives text like "9:05am".

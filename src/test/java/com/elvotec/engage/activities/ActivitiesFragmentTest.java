@@ -178,6 +178,8 @@ public class ActivitiesFragmentTest {
         TestWeb.await(() -> ((ImageView) images.findViewById(R.id.image_view)).getDrawable() != null);
         assertEquals("resort=0", server.lastRequest("/trips/hero/2.jpg"));
 
+        // Times are the trip's local ones, in whatever zone the phone is
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         shadowOf(list).performItemClick(1);
         idle();
         assertEquals("Blackcomb", main.getActionBar().getTitle());
@@ -237,6 +239,9 @@ public class ActivitiesFragmentTest {
     @Test
     public void longPressAndOkDeletesTheTripUntilNoneAreLeft() throws Exception {
         openActivities(UserInfo.UNIT_TYPE.METRIC);
+        // The last trip is selected: after a deletion its row lies past the list, so the first trip is
+        shadowOf(list).performItemClick(5);
+        idle();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
@@ -251,6 +256,7 @@ public class ActivitiesFragmentTest {
             if (left == 2) {
                 // The drawer opens again on the list without the deleted trip
                 assertEquals("8|SAT.|Vancouver|Max speed: 21.0 km/h | Vertical: 40 m", row(1));
+                assertEquals("Vancouver", main.getActionBar().getTitle());
                 assertTrue(tripDrawerOpen());
             }
         }
