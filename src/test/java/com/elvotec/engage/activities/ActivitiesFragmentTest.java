@@ -239,7 +239,7 @@ public class ActivitiesFragmentTest {
     @Test
     public void longPressAndOkDeletesTheTripUntilNoneAreLeft() throws Exception {
         openActivities(UserInfo.UNIT_TYPE.METRIC);
-        // The last trip is selected: after a deletion its row lies past the list, so the first trip is
+        // The last trip is selected: after a deletion its row lies past the list, so the first trip is selected
         shadowOf(list).performItemClick(5);
         idle();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
