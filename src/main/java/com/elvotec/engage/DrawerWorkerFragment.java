@@ -84,8 +84,7 @@ public class DrawerWorkerFragment extends Fragment implements ITripListQueryCall
                     String url = userInfo.getPicture();
                     Log.d(TAG, "Fetching user image from: " + url);
                     Bitmap bitmap = null;
-                    try {
-                        InputStream in = new URL(url).openStream();
+                    try (InputStream in = new URL(url).openStream()) {
                         Bitmap initialBitmap = BitmapFactory.decodeStream(in);
                         bitmap = Utils.createProfilePic(initialBitmap, getActivity());
                     } catch (Exception e) {

@@ -41,9 +41,11 @@ public class LauncherActivity extends FragmentActivity {
 			throw new RuntimeException(e);
 		}
     
-        // Navigation below runs even when the Play Services check fails or shows its dialog.
-        checkPlayServices();
-        goToNextActivity();
+        // Navigation waits while the recovery dialog is up, and stops when the device is not
+        // supported.
+        if (checkPlayServices()) {
+            goToNextActivity();
+        }
 	}
 
     // Check device for Play Services APK. If not available, show a recovery dialog
@@ -117,10 +119,12 @@ public class LauncherActivity extends FragmentActivity {
             case WELCOME_REQUEST:
                 break;
             case REQUEST_CODE_RECOVER_PLAY_SERVICES:
-                // Cancelling the recovery dialog ends the app.
+                // Cancelling the recovery dialog ends the app; a recovery goes on to the next screen.
                 if (resultCode == RESULT_CANCELED) {
                     Toast.makeText(this, "Google Play Services must be installed.", Toast.LENGTH_LONG).show();
                     finish();
+                } else {
+                    goToNextActivity();
                 }
                 break;
             default:

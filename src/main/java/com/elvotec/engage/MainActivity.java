@@ -181,6 +181,8 @@ public class MainActivity extends EngageActionBarActivity
             logoutWorker = new LogoutWorkerFragment();
             fm.beginTransaction().add(logoutWorker, "logout_worker").commit();
         }
+        // A logout dialog restored after recreation is the one that logout's outcome dismisses.
+        logoutDialog = (DialogFragment) fm.findFragmentByTag("logout_dialog");
 
         // Initialize the drawer tasks worker fragment
         drawerWorker = (DrawerWorkerFragment) fm.findFragmentByTag("drawer_worker");

@@ -20,6 +20,7 @@ import com.elvotec.mobilesdk.engageweb.AuthenticationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -64,6 +65,11 @@ public final class TestApp {
      * a service a test already made bindable is kept.
      */
     public static MainActivity startMain(boolean offline) {
+        return startMainController(offline).get();
+    }
+
+    /** As startMain, handing back the controller that drives the activity's lifecycle. */
+    public static ActivityController<MainActivity> startMainController(boolean offline) {
         List<Class<? extends Service>> needed = new ArrayList<>(Arrays.asList(EngageHudConnectivityService.class,
                 EngageMediaPlayerService.class, EngageSocialService.class, EngageTripService.class));
         if (!offline && AuthenticationManager.getUserInfo().isBuddyTrackingEnabled()) {
@@ -79,7 +85,7 @@ public final class TestApp {
         }
         Application app = RuntimeEnvironment.getApplication();
         return Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("offline_mode", offline)).setup().get();
+                new Intent(app, MainActivity.class).putExtra("offline_mode", offline)).setup();
     }
 
     /** Destroys the services made by bindable, as the system does when the app ends. */

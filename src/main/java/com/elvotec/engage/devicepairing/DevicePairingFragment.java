@@ -103,12 +103,19 @@ public class DevicePairingFragment extends EngageFragment
 
 				Log.d(TAG, "ACTION_BOND_STATE_CHANGED prevState:"
 						+ prevBondState + ", state:" + bondState);
+				// Only the device whose bond connectHUD started counts; other devices' bonds
+				// are not the HUD's.
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (device == null || !device.getAddress().equals(mPendingDeviceAddress)) {
+					return;
+				}
 
 				// mPendingDeviceAddress is set only when connectHUD started a bond. The device is
-				// now bonded, so the retry goes straight to hudService.connect.
+				// now bonded, so the retry goes straight to hudService.connect, once.
 				if (bondState == BluetoothDevice.BOND_BONDED
 						&& mPendingDeviceAddress != null) {
 					setDeviceAddress(mPendingDeviceAddress);
+					mPendingDeviceAddress = null;
 					connectHUD();
 				} else if ((bondState == BluetoothDevice.BOND_NONE)
 						&& (prevBondState == BluetoothDevice.BOND_BONDING)) {
@@ -177,8 +184,8 @@ public class DevicePairingFragment extends EngageFragment
 	}
 
 	private void bindServices() {
-		// Set before binding. unbindServices acts only after onServiceConnected has set
-		// hudService; until then the flag stays true.
+		// Set before binding, so unbindServices releases the binding even before
+		// onServiceConnected.
 		serviceIsBound = true;
 		getActivity().bindService(
 				new Intent(getActivity(), EngageHudConnectivityService.class),
@@ -187,10 +194,8 @@ public class DevicePairingFragment extends EngageFragment
 
 	private void unbindServices() {
 		if (serviceIsBound) {
-			if (hudService != null) {
-				getActivity().unbindService(hudConnection);
-				serviceIsBound = false;
-			}
+			getActivity().unbindService(hudConnection);
+			serviceIsBound = false;
 		}
 	}
 

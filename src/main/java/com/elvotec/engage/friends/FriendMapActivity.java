@@ -102,7 +102,7 @@ public class FriendMapActivity extends EngageActionBarActivity implements
      * camera the map fragment restored.
      */
     private boolean firstActivityOnCreate = true; // false when restored from
-                                                  // a saved instance state
+                                                  // a saved instance state, or once started
     private RetainedFragment retainedFragment;
 
     /**
@@ -251,6 +251,8 @@ public class FriendMapActivity extends EngageActionBarActivity implements
             } else {
                 throw new IllegalArgumentException("Friend Map must contain a friend intent extra!");
             }
+            // Later starts of this instance keep the view the user left.
+            firstActivityOnCreate = false;
         }
 
         // Use the latest cached friend data

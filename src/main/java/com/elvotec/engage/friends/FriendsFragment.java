@@ -306,10 +306,8 @@ public class FriendsFragment extends EngageFragment implements FriendWorkerFragm
 	public void onStop() {
 		friendUpdateBroadcastReceiver.stopListening();
 
-		// unbind from service
-		if (friendServiceConnection.serviceConnected()) {
-			unbindServices();
-		}
+		// unbind from service, connected or not
+		unbindServices();
 		super.onStop();
 	}
 
@@ -373,6 +371,10 @@ public class FriendsFragment extends EngageFragment implements FriendWorkerFragm
 	}
 
 	private void startLastMeUpdateTextUpdating() {
+		// What an earlier start left running is stopped first, so each onStart keeps one chain
+		// and one registration.
+		meLastUpdateHandler.removeCallbacks(lastMeUpdateRunnable);
+		locationPostedBroadcastReceiver.stopListening();
 		meLastUpdateHandler.post(lastMeUpdateRunnable);
 		locationPostedBroadcastReceiver.startListening(getActivity());
 	}

@@ -92,10 +92,16 @@ class SearchResultAdapter extends BaseAdapter {
                 throw new IllegalStateException("Search results do not support user relationship: " + user.relationship);
         }
 
+        // A reused row drops the last user's picture and stops its download before this user's
+        // starts.
+        image.setImageResource(R.drawable.ic_friend_trans_grey);
+        if (image.getTag() instanceof ImageDownloaderTask) {
+            ((ImageDownloaderTask) image.getTag()).cancel(true);
+        }
+        image.setTag(null);
         if (null != user.userProfile && !TextUtils.isEmpty(user.userProfile.pictureUrl)) {
             // set image
-            String httpUrl = user.userProfile.pictureUrl.replaceFirst("^https", "http");
-            new ImageDownloaderTask(image, context).execute(httpUrl);
+            image.setTag(new ImageDownloaderTask(image, context).execute(user.userProfile.pictureUrl));
         }
 
         return v;

@@ -52,7 +52,8 @@ public abstract class GcmIntentService extends IntentService
 				messageReceived( extras );
 			} 
 			else {
-				// Throwing here skips the completeWakefulIntent call below.
+				// The wake lock is released before the throw skips the call below.
+				GcmBroadcastReceiver.completeWakefulIntent( intent );
 				throw new IllegalArgumentException( "Unknown GCM type: " + messageType );
 			}
 		}

@@ -63,6 +63,9 @@ public class CreateAccountActivity extends EngageActionBarActivity implements Cr
         	accountWorker = new CreateAccountWorkerFragment();
             fm.beginTransaction().add(accountWorker, "worker").commit();
         }
+        // A progress dialog restored after recreation is the one that the request's outcome
+        // dismisses.
+        dialog = (DialogFragment) fm.findFragmentByTag("account_dialog");
 
         // if an facebook account extra's passed in, then we will treat it as
         // a facebook account creation request

@@ -70,6 +70,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	    	loginWorker = new LoginWorkerFragment();
 	    	fm.beginTransaction().add(loginWorker, "worker").commit();
 	    }
+	    // A progress dialog restored after recreation is the one that the login's outcome dismisses.
+	    loginDialog = (ProgressDialogFragment) fm.findFragmentByTag("login_dialog");
 	    // This must run before the UiLifecycleHelper is built, because it creates the session
 	    // callback passed to the helper, which is null until then. It also points the worker's
 	    // callback at this activity instance.

@@ -33,6 +33,8 @@ public class LoginWorkerFragment extends Fragment {
 	
 	// Callback to host activity
 	private ICallback callback;
+	// True once bindServices has run; unbindServices releases the binding
+	private boolean serviceBound;
 	
 	// Social service connection
 	private MyServiceConnection<EngageSocialService> socialConnection = new MyServiceConnection<EngageSocialService>() {
@@ -115,10 +117,14 @@ public class LoginWorkerFragment extends Fragment {
     	
         @Override
         public void onLogin(AuthResponse response) {
-        	// With no social service bound, the result is only logged, and the host gets neither a
-        	// completion nor a failure callback.
+        	// With no social service bound, no Facebook login can follow, so the Engage login
+        	// completes on its own.
         	if (!socialConnection.serviceConnected()) {
         		Log.w(TAG, "Social service not connected - onLogin()");
+        		Profile.saveLoginInfo(AuthenticationManager.getUserInfo());
+        		if (callback != null) {
+        			callback.onLoginComplete(AuthenticationManager.getUserInfo());
+        		}
         	} else {
         		// Check if Facebook login is required
 	        	String fbAccessToken = AuthenticationManager.getUserInfo().getFacebookAccessToken();
@@ -176,13 +182,15 @@ public class LoginWorkerFragment extends Fragment {
         public void onAuthConnectionError(AuthResponse response) {
         	// Report to log
         	Log.w(TAG, String.format("Login Error: HTTP %d: %s", response.getResponseCode(), response.getErrorMsg()));
-        	// Log event to Google Analytics
-        	EasyTracker.getInstance(getActivity()).send(MapBuilder
-        		    .createEvent(Constants.GA_EVENT_CATEGORY.LOGIN.toString(), 
-        		    			 "Login Error",
-        		              	 String.format("HTTP %d: %s", response.getResponseCode(), response.getErrorMsg()), 
-        		              	 null)
-        		    .build());
+        	// Log event to Google Analytics, while an activity is attached to give the tracker
+        	if (getActivity() != null) {
+        		EasyTracker.getInstance(getActivity()).send(MapBuilder
+        			    .createEvent(Constants.GA_EVENT_CATEGORY.LOGIN.toString(), 
+        			    			 "Login Error",
+        			              	 String.format("HTTP %d: %s", response.getResponseCode(), response.getErrorMsg()), 
+        			              	 null)
+        			    .build());
+        	}
         	
 			// Ensure Facebook session is closed
         	if (socialConnection.serviceConnected()) {
@@ -222,14 +230,15 @@ public class LoginWorkerFragment extends Fragment {
 		Log.d(TAG, "Binding Services");
 		// Bound through the application context, so the binding is not tied to an activity
 		// instance that a rotation destroys.
+		serviceBound = true;
 		getActivity().getApplicationContext().bindService(
 				new Intent(getActivity().getApplicationContext(), EngageSocialService.class), 
 				socialConnection, 
 				Context.BIND_AUTO_CREATE);
 	}
 	private void unbindServices() {
-		// Unbinds only when connected, using the same application context the bind used.
-		if (socialConnection.serviceConnected()) {
+		// Unbinds once bound, connected or not, using the same application context the bind used.
+		if (serviceBound) {
 			getActivity().getApplicationContext().unbindService(socialConnection);
 		}
 	}

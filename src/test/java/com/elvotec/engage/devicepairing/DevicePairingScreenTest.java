@@ -91,7 +91,7 @@ public class DevicePairingScreenTest {
         TestWeb.await(() -> status.equals(text(main.getWindow().getDecorView(), R.id.connection_status)));
     }
 
-    private void bond(int previous, int state) {
+    private void bond(BluetoothDevice device, int previous, int state) {
         shadowOf(device).setBondState(state);
         main.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
@@ -128,8 +128,11 @@ public class DevicePairingScreenTest {
         awaitStatus("Connecting…");
         assertEquals(View.VISIBLE, main.findViewById(R.id.progress_bar).getVisibility());
         assertFalse(button().isEnabled());
+        // another device's pairing fails meanwhile; the HUD's goes on
+        bond(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"), BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+        assertEquals("Connecting…", text(main.getWindow().getDecorView(), R.id.connection_status));
 
-        bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         awaitStatus("Connected");
         assertEquals(View.VISIBLE, main.findViewById(R.id.status_icon).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
@@ -152,7 +155,7 @@ public class DevicePairingScreenTest {
         button().performClick();
         idle();
         awaitStatus("Connecting…");
-        bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+        bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
         awaitStatus("Not connected");
         assertNull(Profile.getHudMacAddress());
         AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -163,7 +166,7 @@ public class DevicePairingScreenTest {
         idle();
         findAndPick(TestHud.MAC);
         awaitStatus("Connecting…");
-        bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         awaitStatus("Connected");
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,6 +64,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -73,6 +76,7 @@ public class FriendsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private EngageApiServer server;
     private ServiceController<EngageLocationService> locationService;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -132,7 +136,8 @@ public class FriendsScreensTest {
 
     /** MainActivity online, which opens on the Friends screen; waits for its first list. */
     private void startMain() throws Exception {
-        main = TestApp.startMain(false);
+        controller = TestApp.startMainController(false);
+        main = controller.get();
         TestWeb.await(() -> list().getAdapter() != null);
     }
 
@@ -222,6 +227,11 @@ public class FriendsScreensTest {
             return me.getText().toString().endsWith(" ago");
         });
         assertEquals("Bob Lee Distance: 1.1 km north", rows(list()).get(3));
+        // leaving the screen and coming back twice keeps one receiver of my posted fixes
+        Intent posted = new Intent("com.elvotec.mobilesdk.location.LOCATION_POSTED");
+        int receivers = shadowOf(app).getReceiversForIntent(posted).size();
+        controller.pause().stop().start().resume().pause().stop().start().resume();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(posted).size());
 
         trackingSwitch().performClick();
         assertEquals(View.GONE, main.findViewById(R.id.view_container).getVisibility());
@@ -304,6 +314,16 @@ public class FriendsScreensTest {
         assertEquals("Zoe Lee Requested", texts(zoeRow).trim());
         zoeRow.performClick();
         assertEquals("You already asked Zoe to be friends", ShadowToast.getTextOfLatestToast());
+
+        // Bea's row is reused for Zoe, now without a picture, while Bea's picture still loads: Zoe's row keeps the placeholder
+        View reused = row(results, 0);
+        ((User) results.getAdapter().getItem(2)).userProfile = null;
+        results.getAdapter().getView(2, reused, results);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestWeb.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView picture = (ImageView) reused.findViewById(R.id.picture);
+        assertEquals(R.drawable.ic_friend_trans_grey, shadowOf(picture.getDrawable()).getCreatedFromResId());
 
         find.finish();
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);

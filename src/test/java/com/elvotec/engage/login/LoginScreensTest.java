@@ -221,6 +221,19 @@ public class LoginScreensTest {
         assertNull(ShadowDialog.getLatestDialog());   // nothing was sent
         assertNull(server.lastRequest("/register.json"));
 
+        // the screen turns while a request for a taken email runs: its failure dismisses the restored progress dialog
+        TestWeb.login(app, "Bob");   // Bob holds hud@example.com
+        AuthenticationManager.setUserInfo(null);
+        form.emailEditText.setText("hud@example.com");
+        server.setDelayMillis(500);
+        submit(account, "abcdef", "abcdef");
+        account = (CreateAccountActivity) started.get(0).recreate().get();
+        shadowOf(account).setCurrentFocus(form(account).emailEditText);   // as the recreated screen restores it
+        server.setDelayMillis(0);
+        TestWeb.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        form(account).emailEditText.setText("ann@example.com");
+
         submit(account, "abcdef", "abcdef");
         TestWeb.await(account::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());

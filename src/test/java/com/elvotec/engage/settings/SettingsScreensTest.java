@@ -35,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
@@ -195,7 +197,8 @@ public class SettingsScreensTest {
 
     @Test
     public void logoutFromSettingsClearsTheLoginStopsServicesAndOpensLogin() throws Exception {
-        MainActivity main = TestApp.startMain(false);
+        ActivityController<MainActivity> controller = TestApp.startMainController(false);
+        MainActivity main = controller.get();
         TestWeb.await(() -> EngageFriendService.getCachedFriends() != null);
 
         main.findViewById(R.id.settings_list_item).performClick();
@@ -205,8 +208,13 @@ public class SettingsScreensTest {
         assertTrue(settings.isFinishing());
         services(false);
 
+        server.setDelayMillis(500);
         shadowOf(main).receiveResult(open, shadowOf(settings).getResultCode(), null);
+        // the screen turns while logging out: the end of the logout dismisses the restored progress dialog
+        main = controller.recreate().get();
+        server.setDelayMillis(0);
         TestWeb.await(main::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.lastRequest("/logout.json") != null);
         assertNull(AuthenticationManager.getUserInfo());
