@@ -29,9 +29,9 @@ public class TimesyncRequestReceiver extends BroadcastReceiver {
     private void sendTimesyncResponse(Context context) {
 
     	TimeZone tz = TimeZone.getDefault();
-    	// The raw offset excludes daylight saving, so during DST the HUD gets the standard offset;
-    	// e.g. UTC-8 is -28,800,000 ms.
-    	int utcOffset = tz.getRawOffset(); //retrieve UTC offset in millis
+    	// The offset in force now, daylight saving included; e.g. UTC-7 in Vancouver's summer is
+    	// -25,200,000 ms.
+    	int utcOffset = tz.getOffset(System.currentTimeMillis()); //retrieve UTC offset in millis
 
         long currentTime = (long) System.currentTimeMillis(); //get current UTC time in millis
 

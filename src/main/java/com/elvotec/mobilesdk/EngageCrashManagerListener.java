@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import android.os.SystemClock;
+
 import net.hockeyapp.android.CrashManagerListener;
 
 import org.apache.http.HttpResponse;
@@ -64,7 +66,8 @@ public class EngageCrashManagerListener extends CrashManagerListener {
     }
 	
 	// Blocking web request get IP
-	private static String ipAddress = null;
+	// Volatile, so the waiting thread sees the background thread's write.
+	private static volatile String ipAddress = null;
 	private static String getIpAddress() {
         ipAddress = null;
 	    new ConcurrentAsyncTask<Void, Void, Void>() {
@@ -86,7 +89,9 @@ public class EngageCrashManagerListener extends CrashManagerListener {
 	        }
         }.concurrentExecute();
 	    
-	    while (ipAddress == null) {}
+	    while (ipAddress == null) {
+	        SystemClock.sleep(10);
+	    }
 	    return ipAddress;
 	}
 }

@@ -19,6 +19,12 @@ import java.util.List;
 public abstract class EngageSdkService extends Service {
 
     /**
+     * A signature permission that the app holds: its receivers of the app's own broadcasts
+     * register with it, so other apps cannot send to them.
+     */
+    public static final String PERMISSION_PRIVATE = "com.elvotec.mobilesdk.permission.PRIVATE";
+
+    /**
      * A service this one needs, the connection that receives it, and whether it is connected now.
      */
     public static class ServiceDependency {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.elvotec.mobilesdk.EngageSdkService;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
 
 import java.net.MalformedURLException;
@@ -28,7 +29,9 @@ public class HttpRequestReceiver extends BroadcastReceiver {
 		
 		instance = new HttpRequestReceiver();
 		registeredContext = context;
-		context.registerReceiver(instance, new IntentFilter(ReconHttpMessage.INTENT_REQUEST));
+		// Only senders holding the app's private permission, the app itself, are heard.
+		context.registerReceiver(instance, new IntentFilter(ReconHttpMessage.INTENT_REQUEST),
+				EngageSdkService.PERMISSION_PRIVATE, null);
 		Log.d(TAG, "Receiver Registered. Ready to receive WebAPI requests from HUD");
 	}
 	
@@ -113,6 +116,8 @@ public class HttpRequestReceiver extends BroadcastReceiver {
 
 		Log.d(TAG, "Sending response to HUD with length: " + messageBytes.length);
 		intent.putExtra(HUDConnectivityMessage.TAG, messageBytes);
+		// Delivered only within the app, to its HUD connectivity service.
+		intent.setPackage(c.getPackageName());
 		c.sendBroadcast(intent);		
 	}
 }

@@ -3,8 +3,10 @@ package com.elvotec.webapi;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.List;
@@ -99,8 +101,10 @@ public class ReconHttpClient {
 		try {
 			bis = new BufferedInputStream(conn.getInputStream());
 		} catch (FileNotFoundException e) {
-			// the server could return a non 200 code (causing FileNotFoundException)
-			bis = new BufferedInputStream(conn.getErrorStream());
+			// the server could return a non 200 code (causing FileNotFoundException); with no
+			// body there is no error stream, and the body is empty
+			InputStream error = conn.getErrorStream();
+			bis = new BufferedInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
 		}
 		
 		ByteArrayBuffer baf = new ByteArrayBuffer(64);

@@ -654,6 +654,9 @@ public abstract class AUDM
     	  remoteControlCallbackID = registerRemoteControlEventCallbackNative(serverType);
     	  if(remoteControlCallbackID < 0)
     	  {
+    		  // The audio registration and the native data are undone, as no instance is left to
+    		  // dispose.
+    		  dispose();
     		  throw new BluetopiaPMException("AUDM remote control registration for this server type is already claimed by another AUDM instance.") {};
     	  }
       }
@@ -695,7 +698,11 @@ public abstract class AUDM
 
    protected void finalize() throws Throwable
    {
-      disposed = false;   
+      // An instance dropped without dispose releases its registrations and native data here.
+      if(!disposed)
+      {
+         dispose();
+      }
    }
    
    /**

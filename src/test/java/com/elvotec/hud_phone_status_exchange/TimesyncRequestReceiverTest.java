@@ -7,8 +7,10 @@ import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityMessage;
 import com.elvotec.testing.TestApp;
 import com.elvotec.testing.TestHud;
 
+import java.util.Date;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TimesyncRequestReceiverTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void aTimeRequestFromTheHudIsAnsweredWithTimeAndOffset() throws Exception {
+        // a phone in a zone now on daylight saving time: London's summer or Sydney's
+        TimeZone london = TimeZone.getTimeZone("Europe/London");
+        TimeZone.setDefault(london.inDaylightTime(new Date()) ? london : TimeZone.getTimeZone("Australia/Sydney"));
         TestHud hud = new TestHud();
         hud.connect();
 
@@ -28,6 +40,6 @@ public class TimesyncRequestReceiverTest {
         assertEquals(TimesyncResponseMessage.INTENT, reply.getIntentFilter());
         TimesyncResponseMessage time = new TimesyncResponseMessage(new String(reply.getData()));
         assertTrue(Math.abs(System.currentTimeMillis() - time.getUtcTime()) < 60000);
-        assertEquals(TimeZone.getDefault().getRawOffset(), time.getUtcOffset());
+        assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()), time.getUtcOffset());
     }
 }

@@ -131,7 +131,7 @@ public abstract class FriendService extends EngageSdkService implements FriendMa
 
         // give friend data to HUD if it is connected
         if (AuthenticationManager.isLoggedIn() && AuthenticationManager.getUserInfo().isBuddyTrackingEnabled()
-                && hudSrvc.getConnectionState() == HUDStateUpdateListener.HUD_STATE.CONNECTED) {
+                && hudSrvc != null && hudSrvc.getConnectionState() == HUDStateUpdateListener.HUD_STATE.CONNECTED) {
             updateHudFriendsData(friends);
         }
     }
@@ -208,7 +208,7 @@ public abstract class FriendService extends EngageSdkService implements FriendMa
         	// Updates do not have the same UserProfile subobject, so add that in if needed
         	for (Collection<User> newFriendData : newData.values()) {
         		for (User f : newFriendData) {
-        			if (f.userProfile == null) {
+        			if (f.userProfile == null && allOldFriends.get(f.id) != null) {
         				f.userProfile = allOldFriends.get(f.id).userProfile;
         			}
         			allOldFriends.put(f.id, f);
@@ -269,7 +269,9 @@ public abstract class FriendService extends EngageSdkService implements FriendMa
 
         public void startListening(Context context) {
             registeredContext = context;
-            context.registerReceiver(this, new IntentFilter(FriendService.INTENT_NEW_FRIEND_DATA));
+            // Only the app's own FriendService, holding the private permission, is heard.
+            context.registerReceiver(this, new IntentFilter(FriendService.INTENT_NEW_FRIEND_DATA),
+                    EngageSdkService.PERMISSION_PRIVATE, null);
         }
         public void stopListening() {
             if (registeredContext != null) {

@@ -90,9 +90,12 @@ public class FacebookManager {
 		s.open(token, new Session.StatusCallback() {
 			@Override
 			public void call(Session session, SessionState sessionState, Exception e) {
-				// Only OPENED is handled. Any other state, including a failure with e set, leaves
-				// the button detached and calls neither onLoginComplete nor the phone state
-				// update.
+				// OPENED completes the login. A failed open gives the button back its session and
+				// reports the failure; other states are ignored.
+				if(sessionState == SessionState.CLOSED_LOGIN_FAILED) {
+					facebookLoginButton.setSessionStatusCallback(facebookLoginButtonCallback);
+					facebookLoginButtonCallback.onLoginFailure(e != null ? e.getMessage() : "Facebook login failed");
+				}
 				if(sessionState == SessionState.OPENED) {
 					// Register the login button with this session such that it knows how to listen/control its state
 					facebookLoginButton.setSessionStatusCallback(facebookLoginButtonCallback);
@@ -247,9 +250,6 @@ public class FacebookManager {
 						String errMsg = "Could not parse Facebook share JSON response: " + response.mResponseString;
 						Log.e(TAG, errMsg);
 						socialService.sendShareAckMessage(false, errMsg);
-						// The failure ack has already been sent by the time the parse error is
-						// rethrown.
-						throw new RuntimeException(e);
 					}
 				}
 		}});

@@ -60,6 +60,11 @@ public abstract class SocialService extends EngageSdkService {
 				@Override
 				public boolean handleMessage(Message msg) {
 					SocialService.this.tripSrvc.addGlobalTripSyncCallback(tripSyncCallback);
+					// Shares that arrived before the trip service was bound are sent after a sync,
+					// started now unless one already runs.
+					if(!pendingStatsToShare.isEmpty() && !SocialService.this.tripSrvc.syncInProgress()) {
+						SocialService.this.tripSrvc.getTripSyncManager().startSyncTripsWithHUD();
+					}
 					return false;
 				}
 			});			
@@ -85,7 +90,10 @@ public abstract class SocialService extends EngageSdkService {
 				Log.d(TAG, "SocialStat received: " + ss.toString());
 
 				pendingStatsToShare.add(ss);
-				if(!tripSrvc.syncInProgress()) {
+				if(tripSrvc == null) {
+					Log.d(TAG, "Trip service not bound, will sync trips and send Facebook share once it is");
+				}
+				else if(!tripSrvc.syncInProgress()) {
 					Log.d(TAG, "Starting new trip sync, will send Facebook share on completion");
 					tripSrvc.getTripSyncManager().startSyncTripsWithHUD();
 				}
@@ -176,7 +184,9 @@ public abstract class SocialService extends EngageSdkService {
 	@Override
 	public void onDestroy() {
 						
-		tripSrvc.removeGlobalTripSyncCallback(tripSyncCallback);
+		if(tripSrvc != null) {
+			tripSrvc.removeGlobalTripSyncCallback(tripSyncCallback);
+		}
 
 		stateListener.stopListening(this);
 		unregisterReceiver(socialBroadcastReceiver);

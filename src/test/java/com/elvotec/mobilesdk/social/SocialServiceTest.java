@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,6 +92,14 @@ public class SocialServiceTest {
         ack = shareMaxSpeed();
         assertFalse(ack.first);
         assertEquals("No Facebook account is linked.", ack.second);
+    }
+
+    @Test
+    public void aServiceStoppedBeforeItsTripServiceIsBoundStopsHearingTheHud() {
+        Intent share = new Intent(SocialStatsMessage.INTENT);
+        int receivers = shadowOf(app).getReceiversForIntent(share).size();
+        Robolectric.buildService(EngageSocialService.class).create().destroy();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(share).size());
     }
 
     @Test

@@ -87,6 +87,7 @@ public abstract class FacebookLoginCallback implements Session.StatusCallback {
 		case CLOSED_LOGIN_FAILED:
 			Log.w(TAG, "Facebook login failure :" + exception);
 			session.closeAndClearTokenInformation();
+			onLoginFailure(exception != null ? exception.getMessage() : "Facebook login failed");
 			break;
 		default:
 			break;

@@ -164,13 +164,13 @@ public class FacebookPoller implements Runnable {
 				// Likes accumulate across polls, so each like is reported only once.
 				oldLikes.addAll(delta.likes);
 				FacebookUtils.savePrevLikes(context, meta.type, oldLikes);
-				
-				// Delivered once, when the last outstanding response arrives and at least one post
-				// changed.
-				if (expectedPostDeltas <= 0 && !postDeltas.isEmpty() ) {
-					Log.d(TAG, "Received new comments/likes on Facebook social stats post: " + meta.postId);
-					resultCallback.onPostDeltasReceived(postDeltas);
-				}
+			}
+			
+			// Delivered once, when the last outstanding response arrives, failed or not, and at
+			// least one post changed.
+			if (expectedPostDeltas <= 0 && !postDeltas.isEmpty() ) {
+				Log.d(TAG, "Received new comments/likes on Facebook social stats post: " + meta.postId);
+				resultCallback.onPostDeltasReceived(postDeltas);
 			}
 		}
 	}

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
@@ -54,7 +53,7 @@ public class PostDelta extends FacebookPostMessage.Post {
 
 	
 	private static Map<Long, String> names = null;
-	private static Lock namesLock = new ReentrantLock();
+	private static ReentrantLock namesLock = new ReentrantLock();
 	
 	static String buildFqlQuery(String postId, long commentTimestamp) {
 		// A fixed locale keeps the number formatting in the query the same on every device.
@@ -63,7 +62,8 @@ public class PostDelta extends FacebookPostMessage.Post {
 	
 	/**
 	 * The first getNames call takes the lock and caches the map, and the second reuses it. The
-	 * cache is cleared and the lock released only after super() has used both.
+	 * cache is cleared and the lock released after super() has used both, or when parsing the
+	 * comments or likes fails.
 	 */
 	public PostDelta (String id, String postTitle, GraphObject go, Set<FacebookPostMessage.Like> oldLikes) {
 		super(id, postTitle, 
@@ -106,6 +106,9 @@ public class PostDelta extends FacebookPostMessage.Post {
 	        }
 	        return comments;
 		} catch (JSONException e) {
+			// getNames locked and filled the cache for this constructor, which now never clears it.
+			names = null;
+			namesLock.unlock();
 			Log.e(TAG, "Error getting the comments from JSON: " + go.getInnerJSONObject().toString());
 			throw new RuntimeException(e);
 		}
@@ -127,18 +130,21 @@ public class PostDelta extends FacebookPostMessage.Post {
 	        
 	        return newLikes;
 		} catch (JSONException e) {
+			// getNames locked and filled the cache for this constructor, which now never clears it.
+			names = null;
+			namesLock.unlock();
 			Log.e(TAG, "Error getting the comments from JSON: " + go.getInnerJSONObject().toString());
 			throw new RuntimeException(e);
 		}
 	}
 
 	/**
-	 * While the cache is set, it is returned without locking. Otherwise this call locks, parses
-	 * and fills the cache.
+	 * The thread holding the lock gets its cached names back. Any other call waits for the lock,
+	 * then parses and fills the cache.
 	 */
 	private static Map<Long, String> getNames(GraphObject go) {
 		Map<Long, String> rval;
-		if (names != null) {
+		if (namesLock.isHeldByCurrentThread()) {
 			rval = names;
 		} else {
 			namesLock.lock();
