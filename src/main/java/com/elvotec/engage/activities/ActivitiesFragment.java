@@ -925,14 +925,15 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 				mAltitude.setFooterText("meters");		
 				break;
 			case IMPERIAL:
-				// 0.621371 converts km/h to mph, and 3.28084 converts metres to feet below.
+				// 0.621371 converts km/h to mph, 3.28084 metres to feet and 1609.344 metres to
+				// miles below.
 				mSpeed.setMainText(String.format("%.1f", 0.621371f * speed));				
 				mSpeed.setFooterText("mph");
 				
 				mVertical.setMainText(String.format("%.0f", Math.abs(vertical) * 3.28084f));				
 				mVertical.setFooterText("feet drop");
 				
-				mDistance.setMainText(String.format("%.1f", distance / 621.371f));				
+				mDistance.setMainText(String.format("%.1f", distance / 1609.344f));				
 				mDistance.setFooterText("miles");
 				
 				mAltitude.setMainText(String.format("%.0f", altitude * 3.28084f));				

@@ -64,9 +64,10 @@ public class ActivitiesWorkerFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The connection arrives asynchronously, and tripSrvc stays null until then, so a delete
-        // confirmed before that does nothing.
-        activity.bindService(new Intent(activity, EngageTripService.class), tripServiceConnection,
-                Context.BIND_AUTO_CREATE);
+        // confirmed before that does nothing. Bound through the application context, so each
+        // activity this retained fragment attaches to renews one binding that onDestroy releases.
+        activity.getApplicationContext().bindService(new Intent(activity, EngageTripService.class),
+                tripServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The host must be a MainActivity, or this cast throws.
         this.containingActivity = (MainActivity)activity;
@@ -108,7 +109,7 @@ public class ActivitiesWorkerFragment extends Fragment {
         // Unbind from the trip service
         if (tripSrvc != null) {
             // Unbinding is skipped when no connection was made or it was lost.
-            getActivity().unbindService(tripServiceConnection);
+            getActivity().getApplicationContext().unbindService(tripServiceConnection);
         }
         Log.d(TAG, "onDestroy()");
     }
@@ -168,22 +169,26 @@ public class ActivitiesWorkerFragment extends Fragment {
         @Override
         public void onDeletedTrip() {
             // The callback is global on the service, so it removes itself to handle only this one
-            // delete.
+            // delete. The UI is told only while an activity is attached.
             if (tripSrvc != null) {
                 tripSrvc.removeGlobalTripSyncCallback(this);
-                ((ICallback) containingActivity.getUiFragment()).onTripDeleted();
+                if (containingActivity != null) {
+                    ((ICallback) containingActivity.getUiFragment()).onTripDeleted();
+                }
                 removeProgressDialog();
             }
         }
 
         @Override
         public void onErrorSyncTrip(EngageWebResponse aEngageWebResponse) {
-            // The error is passed to the UI and the dialog is closed whether or not the service is
-            // still bound.
+            // The error is passed to the UI, while an activity is attached, and the dialog is
+            // closed whether or not the service is still bound.
             if (tripSrvc != null) {
                 tripSrvc.removeGlobalTripSyncCallback(this);
             }
-            ((ICallback)containingActivity.getUiFragment()).onError(aEngageWebResponse);
+            if (containingActivity != null) {
+                ((ICallback)containingActivity.getUiFragment()).onError(aEngageWebResponse);
+            }
             removeProgressDialog();
         }
 
@@ -277,9 +282,12 @@ public class ActivitiesWorkerFragment extends Fragment {
     }
 
     private void removeProgressDialog() {
-        // Can be called when no dialog is showing; both delete outcomes call it.
+        // Can be called when no dialog is showing; both delete outcomes call it. A dialog removed
+        // with this fragment, when the screen was left, is not dismissed again.
         if (progressDialog != null) {
-            progressDialog.dismiss();
+            if (progressDialog.isAdded()) {
+                progressDialog.dismiss();
+            }
             progressDialog = null;
         }
     }

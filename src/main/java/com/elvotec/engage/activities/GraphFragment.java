@@ -19,6 +19,7 @@ import com.elvotec.engage.R;
 import com.elvotec.engage.views.SourceSansProTypeface;
 import com.elvotec.engage.views.TypefaceTextView;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -112,11 +113,13 @@ public class GraphFragment extends Fragment {
         this.lineFillColorRes = args.getInt("lineFillColorRes");
         this.labelColorRes = args.getInt("labelColorRes");
         this.labelNumDecimals = args.getInt("decimals");
-        // If the stored array comes back as something other than a GraphFragmentData[], the cast
-        // throws. Data is then null and onCreateView leaves the graph out, showing only the title.
+        // Arguments restored from a parcel hold a plain Parcelable[], so the data are copied into
+        // a GraphFragmentData[]. An element of another type throws; data is then null and
+        // onCreateView leaves the graph out, showing only the title.
         try {
-            this.data = (GraphFragmentData[]) args.getParcelableArray("data");
-        } catch (ClassCastException e) {
+            Parcelable[] data = args.getParcelableArray("data");
+            this.data = Arrays.copyOf(data, data.length, GraphFragmentData[].class);
+        } catch (ClassCastException | ArrayStoreException e) {
             e.printStackTrace();
             this.data = null;
         }

@@ -169,15 +169,19 @@ public class ImageViewFragment extends Fragment {
                 try {
                     bitmap = BitmapFactory.decodeStream(is, null, opts);
                 } catch (OutOfMemoryError e) {
-                    // On out-of-memory, the whole cache is emptied and the decode is retried once
-                    // after a pause. A second OutOfMemoryError is not caught.
+                    // On out-of-memory, the whole cache is emptied and the decode is retried once,
+                    // from a fresh stream, after a pause. A second OutOfMemoryError is not caught.
                     Log.w(TAG, "Caught OutOfMemory exception, clearing cache");
-                    ActivitiesFragment.bitmapCache.evictAll();
+                    if (ActivitiesFragment.bitmapCache != null) {
+                        ActivitiesFragment.bitmapCache.evictAll();
+                    }
                     System.gc();
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
                     }
+                    is.close();
+                    is = url.openStream();
                     bitmap = BitmapFactory.decodeStream(is, null, opts);
                 }
                 is.close();
@@ -192,8 +196,9 @@ public class ImageViewFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Pair<URL, Bitmap> result) {
-            // Nothing is shown unless the fragment still exists and the shared cache is set.
-            if (fragment.get() != null && ActivitiesFragment.bitmapCache != null) {
+            // Nothing is shown unless the fragment still exists; the image is cached when the
+            // shared cache is set.
+            if (fragment.get() != null) {
                 if (result == null || result.second == null) {
                     fragment.get().errorTextView.setVisibility(View.VISIBLE);
                     fragment.get().progressBar.setVisibility(View.GONE);
@@ -201,7 +206,9 @@ public class ImageViewFragment extends Fragment {
                     // The wrapper is kept on the fragment so onDestroyView can release it, and it
                     // is cached under the URL string that the cache lookup uses.
                     fragment.get().bitmapWrapper = new BitmapLruCache.BitmapWrapper(result.second);
-                    ActivitiesFragment.bitmapCache.put(result.first.toString(), fragment.get().bitmapWrapper);
+                    if (ActivitiesFragment.bitmapCache != null) {
+                        ActivitiesFragment.bitmapCache.put(result.first.toString(), fragment.get().bitmapWrapper);
+                    }
                     fragment.get().imageView.setImageBitmap(fragment.get().bitmapWrapper.getBitmapReference());
                     fragment.get().progressBar.setVisibility(View.GONE);
                 }

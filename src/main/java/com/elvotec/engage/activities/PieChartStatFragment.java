@@ -15,6 +15,7 @@ import com.elvotec.engage.R;
 import com.elvotec.engage.views.PieChartView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -97,11 +98,13 @@ public class PieChartStatFragment extends Fragment {
         Bundle args = getArguments();
         this.title = args.getString("title");
         this.numDecimalPlaces = args.getInt("decimals");
-        // If the array is not returned as a PieChartStat[], the cast throws. Stats become null and
+        // Arguments restored from a parcel hold a plain Parcelable[], so the stats are copied
+        // into a PieChartStat[]. An element of another type throws; stats then become null and
         // the fragment shows an empty chart with no rows.
         try {
-            this.stats = (PieChartStat[]) args.getParcelableArray("stats");
-        } catch (ClassCastException e) {
+            Parcelable[] stats = args.getParcelableArray("stats");
+            this.stats = Arrays.copyOf(stats, stats.length, PieChartStat[].class);
+        } catch (ClassCastException | ArrayStoreException e) {
             e.printStackTrace();
             this.stats = null;
         }

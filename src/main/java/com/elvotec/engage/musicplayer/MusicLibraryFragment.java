@@ -124,7 +124,10 @@ public class MusicLibraryFragment extends EngageFragment implements MusicListFra
     public Bundle getSavedInstanceState() {
         Bundle bundle = new Bundle();
         // The page stacks are serialized so each tab's drill-down survives fragment recreation.
-        bundle.putSerializable("page_manager", pageManager);
+        // Before its view is created there are none, and the saved ones are kept.
+        if (pageManager != null) {
+            bundle.putSerializable("page_manager", pageManager);
+        }
         if (pager != null) {
             bundle.putInt("music_tab_position", pager.getCurrentItem());
         }

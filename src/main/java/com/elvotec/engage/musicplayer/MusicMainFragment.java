@@ -314,8 +314,8 @@ public class MusicMainFragment extends EngageFragment implements MusicLibraryFra
     }
 
     private void unbindServices() {
-        // If the connection has not completed, nothing is unbound and the flag stays true.
-        if (serviceIsBound && mediaPlayerServiceConnection.serviceConnected()) {
+        // Unbinds once bound, whether or not the connection has completed.
+        if (serviceIsBound) {
             getActivity().unbindService(mediaPlayerServiceConnection);
             serviceIsBound = false;
         }

@@ -25,8 +25,8 @@ public class EngageMediaPlayerService extends MediaPlayerService {
 
     private static String TAG = EngageMediaPlayerService.class.getSimpleName();
     /**
-     * Static, so it persists across service instances. It starts null, which makes the first UI
-     * update always start or stop the foreground.
+     * Static, and reset to null when an instance is destroyed, which makes the first UI update of
+     * each instance start or stop the foreground.
      */
     private static MusicMessage.PlayerState previousState;
     private IDbBuildListener dbListener;
@@ -76,6 +76,8 @@ public class EngageMediaPlayerService extends MediaPlayerService {
         // Drops the foreground and the notification flag even if the service is destroyed
         // mid-playback.
         stopForeground();
+        // The next instance starts over, so its first PLAYING update enters the foreground.
+        previousState = null;
         Log.d(TAG, "onDestroy()");
         super.onDestroy();
     }
@@ -125,9 +127,10 @@ public class EngageMediaPlayerService extends MediaPlayerService {
             case READY:
                 dbListener.onDbBuildComplete();
                 break;
-            // No storage ends the build as well, so a listener waiting for completion is released.
-            // Other states are not forwarded.
+            // No storage or an error ends the build as well, so a listener waiting for completion is
+            // released. Other states are not forwarded.
             case NOSTORAGE:
+            case ERROR:
                 dbListener.onDbBuildComplete();
                 break;
             }
@@ -143,7 +146,7 @@ public class EngageMediaPlayerService extends MediaPlayerService {
 
         @Override
         public void onErrorBuildingDB(DBManager.DBState dbState) {
-
+            updateListener(dbState);
         }
 
         @Override

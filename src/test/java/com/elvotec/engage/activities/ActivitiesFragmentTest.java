@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -46,12 +47,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.EngageApiServer;
 
@@ -190,7 +194,7 @@ public class ActivitiesFragmentTest {
         assertEquals(route.get(0), map.getMarkers().get(0).getPosition());
         assertEquals(route.get(2), map.getMarkers().get(1).getPosition());
         assertEquals("10:00a.m.|1hr 30m|11:30a.m.|1 Run", texts(R.id.stats_header));
-        assertEquals("Max speed|36.2|mph|Vertical|6890|feet drop|Distance|29.6|miles|Max altitude|7349|feet|Jumps|2|total",
+        assertEquals("Max speed|36.2|mph|Vertical|6890|feet drop|Distance|11.4|miles|Max altitude|7349|feet|Jumps|2|total",
                 texts(R.id.speed_view) + "|" + texts(R.id.vertical_view) + "|" + texts(R.id.distance_view) + "|"
                 + texts(R.id.altitude_view) + "|" + texts(R.id.jump_view));
         assertEquals("Time\nBreakdown|On lift|45.0%|On trail|40.0%|Stationary|15.0%|Trail Summary|Blue|80.0%|Black|20.0%",
@@ -248,7 +252,7 @@ public class ActivitiesFragmentTest {
         assertNull(server.lastRequest("/me/trips/1.json"));
         assertEquals(7, list.getCount());
 
-        for (int left = 2; left >= 0; left--) {
+        for (int left = 2; left >= 1; left--) {
             list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             int rows = 2 * left + 1;
@@ -260,7 +264,24 @@ public class ActivitiesFragmentTest {
                 assertTrue(tripDrawerOpen());
             }
         }
-        assertEquals(View.VISIBLE, main.findViewById(R.id.no_trips_available).getVisibility());
+        // the last trip, deleted from another phone meanwhile, fails to delete while the Friends screen is open;
+        // back on Activities none are left
+        HttpURLConnection otherPhone = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/me/trips/3.json").openConnection();
+        otherPhone.setRequestMethod("DELETE");
+        otherPhone.setRequestProperty("Authorization", "Bearer " + AuthenticationManager.getUserInfo().getAccessToken());
+        assertEquals(200, otherPhone.getResponseCode());
+        server.setDelayMillis(500);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ViewGroup drawer = (ViewGroup) main.findViewById(R.id.item_container);
+        drawer.getChildAt(0).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestWeb.await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        idle();
+        server.setDelayMillis(0);
+        drawer.getChildAt(1).performClick();
+        idle();
+        TestWeb.await(() -> main.findViewById(R.id.no_trips_available).getVisibility() == View.VISIBLE);
         assertNull(menu().findItem(R.id.action_right_drawer));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, main.getDrawerLayout().getDrawerLockMode(Gravity.RIGHT));
     }

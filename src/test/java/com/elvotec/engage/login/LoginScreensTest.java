@@ -229,8 +229,8 @@ public class LoginScreensTest {
         submit(account, "abcdef", "abcdef");
         account = (CreateAccountActivity) started.get(0).recreate().get();
         shadowOf(account).setCurrentFocus(form(account).emailEditText);   // as the recreated screen restores it
-        server.setDelayMillis(0);
         TestWeb.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        server.setDelayMillis(0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         form(account).emailEditText.setText("ann@example.com");
 

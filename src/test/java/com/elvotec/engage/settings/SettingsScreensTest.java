@@ -212,7 +212,6 @@ public class SettingsScreensTest {
         shadowOf(main).receiveResult(open, shadowOf(settings).getResultCode(), null);
         // the screen turns while logging out: the end of the logout dismisses the restored progress dialog
         main = controller.recreate().get();
-        server.setDelayMillis(0);
         TestWeb.await(main::isFinishing);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
