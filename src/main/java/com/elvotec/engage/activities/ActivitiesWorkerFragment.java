@@ -106,11 +106,8 @@ public class ActivitiesWorkerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbind from the trip service
-        if (tripSrvc != null) {
-            // Unbinding is skipped when no connection was made or it was lost.
-            getActivity().getApplicationContext().unbindService(tripServiceConnection);
-        }
+        // Unbind from the trip service, bound in onAttach, whether or not it is connected
+        getActivity().getApplicationContext().unbindService(tripServiceConnection);
         Log.d(TAG, "onDestroy()");
     }
 
@@ -308,7 +305,7 @@ public class ActivitiesWorkerFragment extends Fragment {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Log.w(TAG, "Trip service disconnected");
-            // With tripSrvc null, confirmed deletes do nothing and onDestroy skips unbinding.
+            // With tripSrvc null, confirmed deletes do nothing.
             tripSrvc = null;
         }
     };
