@@ -88,9 +88,8 @@ public final class TestApp {
                 new Intent(app, MainActivity.class).putExtra("offline_mode", offline)).setup();
     }
 
-    /** Destroys the services made by bindable, as the system does when the app ends. */
-    public static void destroyServices() {
-        // Web answers still on their way reach their services now, not a later test.
+    /** Waits until no AsyncTask runs or waits in the pool, then delivers their results on the main looper. */
+    public static void awaitBackgroundTasks() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
             TestWeb.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
@@ -98,6 +97,12 @@ public final class TestApp {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Destroys the services made by bindable, as the system does when the app ends. */
+    public static void destroyServices() {
+        // Web answers still on their way reach their services now, not a later test.
+        awaitBackgroundTasks();
         for (ServiceController<? extends Service> controller : created) {
             controller.destroy();
         }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -55,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.EngageApiServer;
 
@@ -266,7 +264,7 @@ public class ActivitiesFragmentTest {
         }
         // the last trip, deleted from another phone meanwhile, fails to delete while the Friends screen is open;
         // back on Activities none are left
-        HttpURLConnection otherPhone = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/me/trips/3.json").openConnection();
+        HttpURLConnection otherPhone = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/me/trips/3.json?phone=other").openConnection();
         otherPhone.setRequestMethod("DELETE");
         otherPhone.setRequestProperty("Authorization", "Bearer " + AuthenticationManager.getUserInfo().getAccessToken());
         assertEquals(200, otherPhone.getResponseCode());
@@ -275,10 +273,9 @@ public class ActivitiesFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ViewGroup drawer = (ViewGroup) main.findViewById(R.id.item_container);
         drawer.getChildAt(0).performClick();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestWeb.await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
-        idle();
+        TestWeb.await(() -> !"phone=other".equals(server.lastRequest("/me/trips/3.json")));   // this phone's delete arrived
         server.setDelayMillis(0);
+        TestApp.awaitBackgroundTasks();
         drawer.getChildAt(1).performClick();
         idle();
         TestWeb.await(() -> main.findViewById(R.id.no_trips_available).getVisibility() == View.VISIBLE);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +63,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -315,13 +313,13 @@ public class FriendsScreensTest {
         zoeRow.performClick();
         assertEquals("You already asked Zoe to be friends", ShadowToast.getTextOfLatestToast());
 
-        // Bea's row is reused for Zoe, now without a picture, while Bea's picture still loads: Zoe's row keeps the placeholder
+        // Bea's row is reused for Zoe, now without a picture, while Bea's picture still loads: Zoe's row keeps the placeholder.
+        // The pictures load one after another, so once a later row shows Bea's, the reused row's load has ended.
         View reused = row(results, 0);
         ((User) results.getAdapter().getItem(2)).userProfile = null;
         results.getAdapter().getView(2, reused, results);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestWeb.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        ImageView later = (ImageView) row(results, 0).findViewById(R.id.picture);
+        TestWeb.await(() -> shadowOf(later.getDrawable()).getCreatedFromResId() == -1);
         ImageView picture = (ImageView) reused.findViewById(R.id.picture);
         assertEquals(R.drawable.ic_friend_trans_grey, shadowOf(picture.getDrawable()).getCreatedFromResId());
 
