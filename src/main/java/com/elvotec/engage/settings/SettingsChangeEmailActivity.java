@@ -121,7 +121,7 @@ public class SettingsChangeEmailActivity extends EngageActionBarActivity
 	                null,
 	                null).build());
 
-			showProgresDialog();
+			showProgressDialog();
 			// The new address is applied to UserInfo only after the login with the old one
 			// succeeds.
 			workerFragment.changeEmail(email, password);
@@ -129,7 +129,7 @@ public class SettingsChangeEmailActivity extends EngageActionBarActivity
 
 	}
 
-	private void showProgresDialog()
+	private void showProgressDialog()
 	{
 		// Looked up by tag so a second tap, or a recreated activity that still holds a restored
 		// dialog, does not stack another one.

@@ -119,13 +119,13 @@ public class SettingsChangePasswordActivity extends EngageActionBarActivity
                     null,
                     null).build());
 
-            showProgresDialog();
+            showProgressDialog();
             workerFragment.changePassword(currentPassword, newPassword);
 
         }
     }
 
-    private void showProgresDialog()
+    private void showProgressDialog()
     {
         // Looked up by tag so repeated submits or a recreated activity do not open a second
         // progress dialog.
