@@ -878,7 +878,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 
 		weatherView.setWeatherDescription(weatherSummary);
 		weatherView.setWeatherIcon(weatherIconRes);
-		weatherView.setTemeratures(lowTemp, highTemp, unitType);
+		weatherView.setTemperatures(lowTemp, highTemp, unitType);
 	}
 
 	private void setHeaderTimeValues(int duration, Date start, Date end, TimeZone tripZone) {

@@ -59,7 +59,7 @@ public class WeatherView extends LinearLayout {
      * @param maximum high temperature in Celsius, or TEMPERATURE_NONE
      * @param unit Should be UNIT_TYPE.imperial or UNIT_TYPE.metric
      */
-    public void setTemeratures(int minimum, int maximum, UserInfo.UNIT_TYPE unit){
+    public void setTemperatures(int minimum, int maximum, UserInfo.UNIT_TYPE unit){
 
         // Output looks like "High 21°  |  Low 12°". A unit other than METRIC or IMPERIAL throws
         // IllegalStateException, and a null unit throws NullPointerException from the switch.
@@ -86,11 +86,11 @@ public class WeatherView extends LinearLayout {
     }
 
     // Transform metric into imperial
-    private int toInferiorUnits(int celcius) {
+    private int toInferiorUnits(int celsius) {
         // Integer arithmetic truncates toward zero: 21 °C gives 189/5 = 37, plus 32 = 69 (exact
         // 69.8); -10 °C gives -18 + 32 = 14.
         int fahrenheit = 0;
-        fahrenheit = ((celcius*9)/5 + 32);
+        fahrenheit = ((celsius*9)/5 + 32);
         // ℉ = (°C × 9/5) + 32
         return fahrenheit;
     }
