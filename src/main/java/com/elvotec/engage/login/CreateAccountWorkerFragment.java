@@ -64,7 +64,7 @@ public class CreateAccountWorkerFragment extends Fragment {
 		}
 		
 		@Override
-		public void onLoginThirdParty(String ar) {
+		public void onLoginThirdParty(String accessToken) {
 			
 		}
 

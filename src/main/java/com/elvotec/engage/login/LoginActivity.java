@@ -310,16 +310,16 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	 * 4 items, with "Other" at index 3.
 	 */
 	private void showApiServerSelection() {
-		final TextView version = (TextView) findViewById(R.id.login_serverText);
-		version.setText(EngageWebClient.getApiServerUrl());
-		version.setVisibility(View.VISIBLE);
+		final TextView serverText = (TextView) findViewById(R.id.login_serverText);
+		serverText.setText(EngageWebClient.getApiServerUrl());
+		serverText.setVisibility(View.VISIBLE);
 		
 		final String[] apiServerUrls = new String[EngageWebClient.API_SERVER.values().length+1];
 		for (int i=0; i<EngageWebClient.API_SERVER.values().length; i++) {
 			apiServerUrls[i] = EngageWebClient.API_SERVER.values()[i].getUrl();
 		}
 		apiServerUrls[apiServerUrls.length-1] = "Other";
-		version.setOnClickListener(new View.OnClickListener() {
+		serverText.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		        new AlertDialog.Builder(LoginActivity.this)
@@ -354,7 +354,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             		                    	// label keeps the old URL.
             		                    	EngageWebClient.setApiServerUrl(url);
             		                    	Profile.saveApiServerUrl(url);
-            		                    	version.setText(url);
+            		                    	serverText.setText(url);
             		                    } catch (MalformedURLException e1) {
             		                        // If it fails to parse as a URL, display a message to the user.
             		                        Toast.makeText(LoginActivity.this, "Invalid URL", Toast.LENGTH_SHORT).show();
@@ -369,7 +369,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		                	try {
 		                    	EngageWebClient.setApiServerUrl(url);
 		                    	Profile.saveApiServerUrl(url);
-		                    	version.setText(url);
+		                    	serverText.setText(url);
 		                	} catch (MalformedURLException e1) {
 		                		// This shouldn't happen, since the items is a predefined URL. Just make it a runtime exception...
 		                		throw new RuntimeException(e1);

@@ -22,12 +22,12 @@ public class TermsAndCondsActivity extends EngageActionBarActivity {
         setContentView(R.layout.activity_terms);
 
         final WebView webView = (WebView) findViewById(R.id.webview);
-        final ProgressBar progess = (ProgressBar) findViewById(R.id.ProgressBar);
+        final ProgressBar progress = (ProgressBar) findViewById(R.id.ProgressBar);
 
         // The progress spinner is hidden once the page finishes loading.
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
-                progess.setVisibility(View.GONE);
+                progress.setVisibility(View.GONE);
             }
 
             @Override

@@ -123,7 +123,7 @@ public class ChangeEmailPasswordWorkerFragment extends Fragment implements IAuth
     }
 
     @Override
-    public void onLoginThirdParty(String socialId) {}
+    public void onLoginThirdParty(String accessToken) {}
 
     @Override
     public void onUserPrefChanged(AuthResponse ar) {
