@@ -367,9 +367,9 @@ public class FriendListAdapter extends BaseAdapter {
 		@Override
 		public int compare(User lhs, User rhs) {
 			// The first and last name are compared as one joined string, ignoring case.
-			String tis = lhs.firstName + lhs.lastName;
-			String tat = rhs.firstName + rhs.lastName;
-			return tis.compareToIgnoreCase(tat);
+			String lhsName = lhs.firstName + lhs.lastName;
+			String rhsName = rhs.firstName + rhs.lastName;
+			return lhsName.compareToIgnoreCase(rhsName);
 		}
 	}
 

@@ -497,11 +497,11 @@ public class FriendMapActivity extends EngageActionBarActivity implements
         }
 
         // Create the footer view
-        final View meView = findViewById(R.id.user);
-        ImageView leftIcon = (ImageView) meView.findViewById(R.id.left_icon);
-        TextView name = (TextView) meView.findViewById(R.id.name);
-        TextView valueLabel = (TextView) meView.findViewById(R.id.value_label);
-        TextView value = (TextView) meView.findViewById(R.id.value);
+        final View footerView = findViewById(R.id.user);
+        ImageView leftIcon = (ImageView) footerView.findViewById(R.id.left_icon);
+        TextView name = (TextView) footerView.findViewById(R.id.name);
+        TextView valueLabel = (TextView) footerView.findViewById(R.id.value_label);
+        TextView value = (TextView) footerView.findViewById(R.id.value);
 
         // Get the appropriate values from the friend object
         long millis;
@@ -544,7 +544,7 @@ public class FriendMapActivity extends EngageActionBarActivity implements
                 DateUtils.FORMAT_ABBREV_RELATIVE));
 
         // Run the slide up animation
-        FriendMapActivity.expand(meView);
+        FriendMapActivity.expand(footerView);
 
         // Cancelling the earlier runnable restarts the 5 s timer on each tap, so an older timer
         // cannot collapse a freshly opened footer.
@@ -556,7 +556,7 @@ public class FriendMapActivity extends EngageActionBarActivity implements
             @Override
             public void run() {
                 // Run the slide down animation
-                FriendMapActivity.collapse(meView);
+                FriendMapActivity.collapse(footerView);
             }
         };
 

@@ -183,8 +183,8 @@ public class FriendsFragment extends EngageFragment implements FriendWorkerFragm
 
 		final UserInfo ui = AuthenticationManager.getUserInfo();
 
-		View tv = MenuItemCompat.getActionView(menu.findItem(R.id.friends_tracking_toggle));
-		CompoundButton friendTrackingSwitch = (CompoundButton) tv.findViewById(R.id.switchButton);
+		View actionView = MenuItemCompat.getActionView(menu.findItem(R.id.friends_tracking_toggle));
+		CompoundButton friendTrackingSwitch = (CompoundButton) actionView.findViewById(R.id.switchButton);
 
 		if (ui.isBuddyTrackingEnabled()) {
 			friendTrackingSwitch.setChecked(true);
