@@ -46,7 +46,7 @@ public class Utils {
 
     /** create round bitmaps for the profile/user picture displayed in the navigation drawer. */
     public static Bitmap createProfilePic(Bitmap srcBitmap, Context ctx) {
-        float USER_IMAGE_BORDER_WIDTH = ctx.getResources().getDimension(R.dimen.profile_icon_border_width);
+        float borderWidth = ctx.getResources().getDimension(R.dimen.profile_icon_border_width);
         int dimen = (int) ctx.getResources().getDimension(R.dimen.left_drawer_me_icon);
         Bitmap bmp = Bitmap.createBitmap(dimen, dimen, Bitmap.Config.ARGB_8888);
 
@@ -64,11 +64,11 @@ public class Utils {
         Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         whitePaint.setStyle(Paint.Style.STROKE);
         whitePaint.setColor(0xFFFFFFFF);
-        whitePaint.setStrokeWidth(USER_IMAGE_BORDER_WIDTH);
+        whitePaint.setStrokeWidth(borderWidth);
         // The stroke is centred on the circle's edge, so the radius shrinks by half the border to
         // keep it inside the bitmap. Example: dimen 100 and border 4 give radius 48, and the
         // stroke covers 46 to 50.
-        canvas.drawCircle(dimen / 2, dimen / 2, Math.min(dimen, dimen) / 2 - USER_IMAGE_BORDER_WIDTH / 2, whitePaint);
+        canvas.drawCircle(dimen / 2, dimen / 2, Math.min(dimen, dimen) / 2 - borderWidth / 2, whitePaint);
 
         return bmp;
     }
