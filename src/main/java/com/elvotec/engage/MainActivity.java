@@ -416,7 +416,7 @@ public class MainActivity extends EngageActionBarActivity
 
         if (offlineMode) {
             ((TextView) leftDrawer.findViewById(R.id.name)).setText(R.string.login_offline_mode);
-            ((ImageView) findViewById(R.id.user_picture)).setVisibility(View.GONE);
+            findViewById(R.id.user_picture).setVisibility(View.GONE);
             leftDrawerTitles = getResources().getStringArray(R.array.offline_drawer_items);
             drawerIcons = getResources().obtainTypedArray(R.array.offline_drawer_item_icons);
             settingsText.setText(R.string.title_login_or_signup);

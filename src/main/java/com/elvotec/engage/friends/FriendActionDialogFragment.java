@@ -37,7 +37,7 @@ public class FriendActionDialogFragment extends DialogFragment {
         // Ids start at 0 so they are definitely assigned when the switch takes the default branch.
         int titleId = 0, messageId, positiveId = 0, negativeId = 0;
         String messageStr = null;
-        final User friend = (User) getArguments().getParcelable("friend");
+        final User friend = getArguments().getParcelable("friend");
         // FRIEND and FRIEND_REQUESTING both offer unfriend. FRIEND_REQUEST offers accept or
         // reject. Rejected, removed and NONE have no action and throw.
         switch (friend.relationship) {

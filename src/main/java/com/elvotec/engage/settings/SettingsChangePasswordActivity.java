@@ -132,7 +132,7 @@ public class SettingsChangePasswordActivity extends EngageActionBarActivity
         DialogFragment newFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("progress_dialog");
         if(newFragment == null)
         {
-            newFragment = (DialogFragment) ProgressDialogFragment.newInstance(
+            newFragment = ProgressDialogFragment.newInstance(
                     getString(R.string.settings_change_password_dialog_title),
                     getString(R.string.settings_change_password_dialog_message), false);
             newFragment.show(getSupportFragmentManager(), "progress_dialog");
