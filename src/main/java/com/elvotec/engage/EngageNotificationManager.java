@@ -77,9 +77,8 @@ public class EngageNotificationManager {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Both notifications use request code 0, so they share one PendingIntent, and
         // FLAG_UPDATE_CURRENT updates it in place.
-        PendingIntent pIntent = PendingIntent.getActivity(application, 0,
+        return PendingIntent.getActivity(application, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
     }
 
 	/**

@@ -1,7 +1,6 @@
 package com.elvotec.engage.login;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -124,11 +123,7 @@ public class CreateAccountActivity extends EngageActionBarActivity implements Cr
 	{
     	Engage.hideKeyboard(getCurrentFocus());
     	
-		Context context = getApplicationContext();
-		CharSequence text = message;
-		int duration = Toast.LENGTH_LONG;
-
-		Toast toast = Toast.makeText(context, text, duration);
+		Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0,0);
 		toast.show();
 	}
