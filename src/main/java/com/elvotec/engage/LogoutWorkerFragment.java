@@ -96,7 +96,7 @@ public class LogoutWorkerFragment  extends Fragment{
                 public boolean handleMessage(Message resultMessage) {
                     // 0 means success and 1 means failure. Any other code throws.
                     switch (resultMessage.what) {
-                        case 0: {
+                        case AuthenticationManager.LOGOUT_SUCCESS: {
                             // success: log out of Facebook
                             socialConnection.getService().getFacebookManager().logout();
                             Profile.saveLoginInfo(null);
@@ -110,7 +110,7 @@ public class LogoutWorkerFragment  extends Fragment{
                             }
                             break;
                         }
-                        case 1: {
+                        case AuthenticationManager.LOGOUT_FAILURE: {
                             if(callback != null)  callback.onLogoutFailure();
                             break;
                         }

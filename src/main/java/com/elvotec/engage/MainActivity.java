@@ -482,10 +482,10 @@ public class MainActivity extends EngageActionBarActivity
         // Only result codes 4 and 5 are acted on; any other result, including cancel, is ignored.
         if (requestCode == REQ_SETTINGS) {
             switch (resultCode) {
-                case 4: // units changed
+                case SettingsActivity.RESULT_CHANGE_UNITS: // units changed
                     unitsChanged = true;
                     break;
-                case 5: // logout requested
+                case SettingsActivity.RESULT_LOGOUT: // logout requested
                     logoutWorker.logout();
                     break;
             }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
@@ -63,7 +64,7 @@ public class Utils {
         // Adds a white border around the circle bitmap
         Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         whitePaint.setStyle(Paint.Style.STROKE);
-        whitePaint.setColor(0xFFFFFFFF);
+        whitePaint.setColor(Color.WHITE);
         whitePaint.setStrokeWidth(borderWidth);
         // The stroke is centred on the circle's edge, so the radius shrinks by half the border to
         // keep it inside the bitmap. Example: dimen 100 and border 4 give radius 48, and the

@@ -265,8 +265,8 @@ public class FriendListAdapter extends BaseAdapter {
 					if (friend.location != null) {
 						// Uses a resolution of seconds. Times older than one week are shown as a
 						// date, not as a relative time.
-						timeSeen = DateUtils.getRelativeDateTimeString(friendsFragment.getActivity(), friend.location.getTime(), 1000,
-								7 * 24 * 60 * 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE);
+						timeSeen = DateUtils.getRelativeDateTimeString(friendsFragment.getActivity(), friend.location.getTime(), DateUtils.SECOND_IN_MILLIS,
+								DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
 					} else {
 						timeSeen = friendsFragment.getResources().getString(R.string.friend_no_data);
 					}

@@ -229,7 +229,7 @@ public class FriendMapActivity extends EngageActionBarActivity implements
                                             displayAllFriendsAndMe();
                                             // The removal method was renamed in API 16; older
                                             // devices only have the deprecated name.
-                                            if (Build.VERSION.SDK_INT >= 16) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                 mapFragment
                                                         .getView()
                                                         .getViewTreeObserver()

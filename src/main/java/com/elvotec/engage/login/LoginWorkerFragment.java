@@ -23,6 +23,8 @@ import com.elvotec.mobilesdk.engageweb.IAuthenticationManagerCallback;
 import com.elvotec.mobilesdk.engageweb.UserInfo;
 import com.elvotec.mobilesdk.social.facebook.FacebookLoginCallback;
 
+import java.net.HttpURLConnection;
+
 /**
  * Headless retained fragment that owns the login work. It binds EngageSocialService, sets up the
  * Facebook login callback and runs Engage logins, reporting to the host through ICallback.
@@ -157,7 +159,7 @@ public class LoginWorkerFragment extends Fragment {
         	
         	// HTTP 201 (Created) leads to the password step through onEngagePasswordRequired. Any
         	// other code is treated as an account that is already connected.
-        	if (response.getResponseCode() == 201) {
+        	if (response.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
         		Profile.saveLoginInfo(AuthenticationManager.getUserInfo());
         		// Show "reconnect with" page
         		if (callback != null) {
