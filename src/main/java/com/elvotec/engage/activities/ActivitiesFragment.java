@@ -117,7 +117,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		unitType = AuthenticationManager.getUserInfo().getMeasurmentUnit();
+		unitType = AuthenticationManager.getUserInfo().getMeasurementUnit();
 		// The cache is static and shared by all instances, sized at one eighth of the maximum
 		// heap. For example, a 65536 kB heap gives 8192 kB. onCleanup clears it and sets it to
 		// null, so the next onCreate builds a new one.
@@ -353,7 +353,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 		}
 
 		setHasOptionsMenu(true);
-		unitType = AuthenticationManager.getUserInfo().getMeasurmentUnit();
+		unitType = AuthenticationManager.getUserInfo().getMeasurementUnit();
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class GraphViewPagerAdapter extends FragmentStatePagerAdapter {
         }
         switch (position) {
             case 0:
-                String unit = AuthenticationManager.getUserInfo().getMeasurmentUnit() == UserInfo.UNIT_TYPE.METRIC ? "km/h" : "mph";
+                String unit = AuthenticationManager.getUserInfo().getMeasurementUnit() == UserInfo.UNIT_TYPE.METRIC ? "km/h" : "mph";
                 String titleSuffix = String.format("Speed (%s)", unit);
                 fragment = GraphFragment.newInstance(
                         style,
@@ -51,7 +51,7 @@ public class GraphViewPagerAdapter extends FragmentStatePagerAdapter {
                         speedData);
                 break;
             case 1:
-                unit = AuthenticationManager.getUserInfo().getMeasurmentUnit() == UserInfo.UNIT_TYPE.METRIC ? "meters" : "feet";
+                unit = AuthenticationManager.getUserInfo().getMeasurementUnit() == UserInfo.UNIT_TYPE.METRIC ? "meters" : "feet";
                 titleSuffix = String.format("Altitude (%s)", unit);
                 fragment = GraphFragment.newInstance(
                         style,

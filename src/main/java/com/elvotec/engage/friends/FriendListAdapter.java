@@ -323,7 +323,7 @@ public class FriendListAdapter extends BaseAdapter {
 	public String distance(Location l1, Location l2) {
 		float distanceMeters = l1.distanceTo(l2);
 		String distance;
-		switch (AuthenticationManager.getUserInfo().getMeasurmentUnit()) {
+		switch (AuthenticationManager.getUserInfo().getMeasurementUnit()) {
 		case METRIC:
 			if (distanceMeters > 1000) {
 				// Locale.CANADA keeps '.' as the decimal mark on any device. Example: 1500 m gives

@@ -84,7 +84,7 @@ public class SettingsActivity extends EngageActionBarActivity {
     	UserInfo ui = AuthenticationManager.getUserInfo();
     	
     	ToggleButton tb = (ToggleButton) findViewById(R.id.unit_type_toggle);
-    	tb.setChecked(ui.getMeasurmentUnit() == UserInfo.UNIT_TYPE.METRIC);
+    	tb.setChecked(ui.getMeasurementUnit() == UserInfo.UNIT_TYPE.METRIC);
     	
     	CheckBox cb = (CheckBox) findViewById(R.id.friend_tracking_enabled);
     	cb.setChecked(ui.isBuddyTrackingEnabled());
@@ -114,7 +114,7 @@ public class SettingsActivity extends EngageActionBarActivity {
     	// unit toggle has just been clicked
     	UserInfo ui = AuthenticationManager.getUserInfo();
     	boolean isNowMetric = ((ToggleButton) view).isChecked();
-    	ui.setMeasurmentUnit(isNowMetric ? UserInfo.UNIT_TYPE.METRIC : UserInfo.UNIT_TYPE.IMPERIAL);
+    	ui.setMeasurementUnit(isNowMetric ? UserInfo.UNIT_TYPE.METRIC : UserInfo.UNIT_TYPE.IMPERIAL);
     	// The null callback means the server result is not observed. The local UserInfo is already
     	// changed either way.
     	AuthenticationManager.publishChangedUserInfo(this, null);

@@ -31,7 +31,7 @@ public class UserInfo {
     private String email;
     private String picture;
     private String facebookAccessToken;
-    private UNIT_TYPE measurmentUnit;
+    private UNIT_TYPE measurementUnit;
     private boolean buddyTrackingEnabled;
     private boolean buddyTrackingStealthModeEnabled;
     private String accessToken;
@@ -48,7 +48,7 @@ public class UserInfo {
         firstName = user.optString("first_name", "");
         lastName = user.optString("last_name", "");
         email = user.getString("email");
-        measurmentUnit = UNIT_TYPE.parse(user.optString("units"));
+        measurementUnit = UNIT_TYPE.parse(user.optString("units"));
         buddyTrackingEnabled = user.optBoolean("buddy_tracking", true);
         buddyTrackingStealthModeEnabled = user.optBoolean("buddy_tracking_stealth_mode", false);
         facebookAccessToken = user.isNull("facebook_access_token") ? null : user.getString("facebook_access_token");
@@ -70,7 +70,7 @@ public class UserInfo {
         user.put("first_name", firstName);
         user.put("last_name", lastName);
         user.put("email", email);
-        user.put("units", measurmentUnit.webName);
+        user.put("units", measurementUnit.webName);
         user.put("buddy_tracking", buddyTrackingEnabled);
         user.put("buddy_tracking_stealth_mode", buddyTrackingStealthModeEnabled);
         return new JSONObject().put("User", user);
@@ -99,8 +99,8 @@ public class UserInfo {
     public void setEmail(String email) { this.email = email; }
     public String getPicture() { return picture; }
     public String getFacebookAccessToken() { return facebookAccessToken; }
-    public UNIT_TYPE getMeasurmentUnit() { return measurmentUnit; }
-    public void setMeasurmentUnit(UNIT_TYPE unit) { measurmentUnit = unit; }
+    public UNIT_TYPE getMeasurementUnit() { return measurementUnit; }
+    public void setMeasurementUnit(UNIT_TYPE unit) { measurementUnit = unit; }
     public boolean isBuddyTrackingEnabled() { return buddyTrackingEnabled; }
     public void setBuddyTrackingEnabled(boolean enabled) { buddyTrackingEnabled = enabled; }
     public boolean isBuddyTrackingStealthModeEnabled() { return buddyTrackingStealthModeEnabled; }

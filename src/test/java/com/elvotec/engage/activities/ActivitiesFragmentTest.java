@@ -103,7 +103,7 @@ public class ActivitiesFragmentTest {
         Files.writeString(trips.toPath(), TRIPS.replace('\'', '"').replace("HOST", "localhost:" + server.getPort()));
         server.setTripsFile(trips.getPath());
         TestWeb.login(RuntimeEnvironment.getApplication(), "Ann");
-        AuthenticationManager.getUserInfo().setMeasurmentUnit(units);
+        AuthenticationManager.getUserInfo().setMeasurementUnit(units);
         // Without tracking no friend update can reach the Friends screen after it is left.
         AuthenticationManager.getUserInfo().setBuddyTrackingEnabled(false);
         main = TestApp.startMain(false);
@@ -310,7 +310,7 @@ public class ActivitiesFragmentTest {
         assertArrayEquals(altitude, altitudeGraph.getSeries().get(0).getValues());
         assertEquals(List.of("4480", "3920", "3360", "2800", "2240"), altitudeGraph.getVerticalLabels());
 
-        AuthenticationManager.getUserInfo().setMeasurmentUnit(UserInfo.UNIT_TYPE.METRIC);
+        AuthenticationManager.getUserInfo().setMeasurementUnit(UserInfo.UNIT_TYPE.METRIC);
         pager.setAdapter(new GraphViewPagerAdapter(activity.getSupportFragmentManager(), STYLE.ALL_VALUES, speed, altitude));
         idle();
         LineGraphView filled = graph(pager, 0, "Speed (km/h)");

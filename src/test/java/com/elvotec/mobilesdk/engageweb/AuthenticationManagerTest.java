@@ -125,7 +125,7 @@ public class AuthenticationManagerTest {
     public void changedEmailIsPublished() throws Exception {
         create("ann@example.com", "secret1");
         AuthenticationManager.getUserInfo().setEmail("ann.lee@example.com");
-        AuthenticationManager.getUserInfo().setMeasurmentUnit(UserInfo.UNIT_TYPE.IMPERIAL);
+        AuthenticationManager.getUserInfo().setMeasurementUnit(UserInfo.UNIT_TYPE.IMPERIAL);
         Result r = new Result();
         AuthenticationManager.publishChangedUserInfo(context, r);
         TestWeb.await(r);
@@ -133,7 +133,7 @@ public class AuthenticationManagerTest {
 
         AuthenticationManager.setUserInfo(null);
         assertEquals("login", login("ann.lee@example.com", "secret1").method);
-        assertEquals(UserInfo.UNIT_TYPE.IMPERIAL, AuthenticationManager.getUserInfo().getMeasurmentUnit());
+        assertEquals(UserInfo.UNIT_TYPE.IMPERIAL, AuthenticationManager.getUserInfo().getMeasurementUnit());
     }
 
     @Test
