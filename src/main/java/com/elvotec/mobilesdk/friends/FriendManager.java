@@ -191,28 +191,28 @@ public class FriendManager {
 
     public static EngageWebClientRequest requestFriendship(Context context, OnUserRelationshipUpdated callback, User user) {
         Log.d(TAG, "Requesting friendship...");
-        return updateUserReleationship(context, callback, user, USER_ACTION.REQUEST);
+        return updateUserRelationship(context, callback, user, USER_ACTION.REQUEST);
     }
 
     public static EngageWebClientRequest acceptFriendship(Context context, OnUserRelationshipUpdated callback, User user) {
         Log.v(TAG, "Accepting friendship...");
-        return updateUserReleationship(context, callback, user, USER_ACTION.ACCEPT);
+        return updateUserRelationship(context, callback, user, USER_ACTION.ACCEPT);
     }
 
     public static EngageWebClientRequest rejectFriendship(Context context, OnUserRelationshipUpdated callback, User user) {
         Log.v(TAG, "Rejecting friendship...");
-        return updateUserReleationship(context, callback, user, USER_ACTION.REJECT);
+        return updateUserRelationship(context, callback, user, USER_ACTION.REJECT);
     }
 
     public static EngageWebClientRequest unfriend(Context context, OnUserRelationshipUpdated callback, User user) {
         Log.v(TAG, "Unfriending...");
-        return updateUserReleationship(context, callback, user, USER_ACTION.REMOVE);
+        return updateUserRelationship(context, callback, user, USER_ACTION.REMOVE);
     }
 
     /**
      * Enum specifying the actions that can be applied to the relationship with another {@link User},
      * each with the URL verb used by
-     * {@link com.elvotec.mobilesdk.friends.FriendManager#updateUserReleationship(android.content.Context, com.elvotec.mobilesdk.friends.FriendManager.OnUserRelationshipUpdated, com.elvotec.mobilesdk.friends.User, com.elvotec.mobilesdk.friends.FriendManager.USER_ACTION)}
+     * {@link com.elvotec.mobilesdk.friends.FriendManager#updateUserRelationship(android.content.Context, com.elvotec.mobilesdk.friends.FriendManager.OnUserRelationshipUpdated, com.elvotec.mobilesdk.friends.User, com.elvotec.mobilesdk.friends.FriendManager.USER_ACTION)}
      */
     public static enum USER_ACTION {
         REQUEST("invite"),
@@ -227,7 +227,7 @@ public class FriendManager {
         }
     }
 
-    private static EngageWebClientRequest updateUserReleationship(
+    private static EngageWebClientRequest updateUserRelationship(
             final Context context,
             final OnUserRelationshipUpdated callback,
             User user,

@@ -73,7 +73,7 @@ public abstract class FriendService extends EngageSdkService implements FriendMa
 
                 // start polling for new friend data
                 Log.i(TAG, "Starting friend data polling...");
-                fetchFriendsHandler.post(fetchFromWebRunable);
+                fetchFriendsHandler.post(fetchFromWebRunnable);
                 return false;
             }
         });
@@ -87,14 +87,14 @@ public abstract class FriendService extends EngageSdkService implements FriendMa
         // stop polling for new friend data
         Log.i(TAG, "Stopping friend data polling...");
         unbindDependentServices();
-        fetchFromWebRunable.stopPeriodicCallbacks();
+        fetchFromWebRunnable.stopPeriodicCallbacks();
     }
 
 
     public void triggerFetchFriends() {
         Log.d(TAG, "manual fetching friends...");
-        fetchFromWebRunable.stopPeriodicCallbacks();
-        fetchFriendsHandler.post(fetchFromWebRunable);
+        fetchFromWebRunnable.stopPeriodicCallbacks();
+        fetchFriendsHandler.post(fetchFromWebRunnable);
     }
    
     // cache of the latest friend data, available to outside callers
@@ -161,7 +161,7 @@ public abstract class FriendService extends EngageSdkService implements FriendMa
         }
     };
     // runnable to make a web call for new friend data
-    private class DoPeriodicFromWebRunable implements Runnable {
+    private class DoPeriodicFromWebRunnable implements Runnable {
         @Override
         public void run() {
             if (AuthenticationManager.isLoggedIn()) {
@@ -183,14 +183,14 @@ public abstract class FriendService extends EngageSdkService implements FriendMa
         }
 
         public void startPeriodicCallbacks() {
-            fetchFriendsHandler.postDelayed(fetchFromWebRunable, FRIEND_FETCH_PERIOD_MS);
+            fetchFriendsHandler.postDelayed(fetchFromWebRunnable, FRIEND_FETCH_PERIOD_MS);
         }
 
         public void stopPeriodicCallbacks() {
-            fetchFriendsHandler.removeCallbacks(fetchFromWebRunable);
+            fetchFriendsHandler.removeCallbacks(fetchFromWebRunnable);
         }
     };
-    private DoPeriodicFromWebRunable fetchFromWebRunable = new DoPeriodicFromWebRunable();
+    private DoPeriodicFromWebRunnable fetchFromWebRunnable = new DoPeriodicFromWebRunnable();
 
     private void mergeFriendData(Map<User.RELATIONSHIP, Collection<User>> newData) {
 
