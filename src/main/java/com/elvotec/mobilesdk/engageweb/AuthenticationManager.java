@@ -245,7 +245,7 @@ public class AuthenticationManager
      * @param authHandler IAuthenticationManagerCallback handler for authentication response
      * @param accessToken Stored access token
      * @param accessTokenType Stored access token type
-     * @param accessTokenExiry Stored access token expiry
+     * @param accessTokenExpiry Stored access token expiry
      * @param refreshToken Stored refresh token
      */ 
     public static void loginToEngage
@@ -254,7 +254,7 @@ public class AuthenticationManager
         final IAuthenticationManagerCallback authHandler,
         final String accessToken, 
         final String accessTokenType,
-        final long accessTokenExiry,
+        final long accessTokenExpiry,
         final String refreshToken 
     )
     {
@@ -288,7 +288,7 @@ public class AuthenticationManager
 	                            // the response.
 	                            mUserInfo.setAccessToken( accessToken );
 	                            mUserInfo.setAccessTokenType( accessTokenType );
-	                            mUserInfo.setAccessTokenExpires( accessTokenExiry );
+	                            mUserInfo.setAccessTokenExpires( accessTokenExpiry );
 	                            mUserInfo.setRefreshToken( refreshToken );
 	                            callback.onLogin( new AuthResponse( true, true, null, 200 ) );
 	                        }
