@@ -765,18 +765,18 @@ public class AuthenticationManager
      * "not a connection error, go on to check the status code".
      */
     private static AuthResponse handleConnectionError( EngageWebResponse response ) {
-        AuthResponse response1 = null;
+        AuthResponse errorResponse = null;
         switch ( response.mResponseCode ) {
         case 408:
             Log.w( TAG, "HTTP 408, timeout connection error" );
-            response1 = new AuthResponse( false, false, "Connection timeout, try again later.", response.mResponseCode);
+            errorResponse = new AuthResponse( false, false, "Connection timeout, try again later.", response.mResponseCode);
             break;
         case 503:
             Log.w( TAG, "HTTP 503, unknown connection error" );
-            response1 = new AuthResponse( false, false, "Unknown error, check log.", response.mResponseCode );
+            errorResponse = new AuthResponse( false, false, "Unknown error, check log.", response.mResponseCode );
             break;
         }
-        return response1;
+        return errorResponse;
     }
 
 
