@@ -61,7 +61,7 @@ public class FacebookThreadMessage{
 	 */
 	public static Collection<Thread> parse(String xml){
 		try {
-			Collection<Thread> posts = new ArrayList<Thread>();
+			Collection<Thread> threads = new ArrayList<Thread>();
 			Collection<String> participants = null;
 			List<Message> messages = null;
 			String threadId = null;
@@ -105,7 +105,7 @@ public class FacebookThreadMessage{
 					case XmlPullParser.END_TAG: {
 						String name = p.getName();
 						if(name.equalsIgnoreCase(TAG_THREAD)) {
-							posts.add(new Thread(threadId, participants, messages));
+							threads.add(new Thread(threadId, participants, messages));
 						}
 						break;
 					}
@@ -118,7 +118,7 @@ public class FacebookThreadMessage{
 				}
 				eventType = p.next();
 			}
-			return posts;
+			return threads;
 		}
 		catch (IOException e) {
 			Log.e(TAG, "Error parsing Facebook post object XML: " + xml);

@@ -126,7 +126,7 @@ public abstract class SocialService extends EngageSdkService {
 	
 	private ITripSyncCallback tripSyncCallback = new ITripSyncCallback() {
 		@Override
-		public void onPostedTrip(EngageWebResponse webtask) {}
+		public void onPostedTrip(EngageWebResponse response) {}
 
 		@Override
 		public void onFinishedSync(boolean success) {

@@ -7,7 +7,7 @@ import com.elvotec.mobilesdk.engageweb.EngageWebResponse;
  */
 public interface ITripSyncCallback {
     /** A trip from the HUD was posted to the web. */
-    void onPostedTrip(EngageWebResponse webtask);
+    void onPostedTrip(EngageWebResponse response);
 
     /** The sync ended; false when the HUD could not be asked or a trip could not be posted. */
     void onFinishedSync(boolean success);

@@ -90,9 +90,9 @@ public class FacebookUtils {
 			innerData = go.getInnerJSONObject().getJSONArray("data");
 	        JSONObject table = null;
 	        for (int i = 0; i < innerData.length(); i++) {
-	            JSONObject temp = innerData.getJSONObject(i);
-	            if (temp.getString("name").equals(tableName)) {
-	                table = temp;
+	            JSONObject queryResult = innerData.getJSONObject(i);
+	            if (queryResult.getString("name").equals(tableName)) {
+	                table = queryResult;
 	                break;
 	            }
 	        }
