@@ -16,8 +16,8 @@ public class BTUtil {
     public static boolean createBond(BluetoothDevice device) {
         Boolean returnValue = false;
         try {
-            Class<?> BluetoothDevice = Class.forName("android.bluetooth.BluetoothDevice");          
-            Method createBond = BluetoothDevice.getMethod("createBond");
+            Class<?> bluetoothDeviceClass = Class.forName("android.bluetooth.BluetoothDevice");          
+            Method createBond = bluetoothDeviceClass.getMethod("createBond");
             returnValue = (Boolean) createBond.invoke(device);
         } catch (ClassNotFoundException e) {
             // The empty-string prefix turns a null message into "null" text.
