@@ -46,8 +46,8 @@ public class PhoneStateListener extends BroadcastReceiver {
         Log.v(TAG, "Received broadcast with action: " + intent.getAction());
 
         if (intent.getAction().equals("com.elvotec.hud_phone_status_exchange.HUD_STATUS_CHANGE")) {
-            byte[] mData = intent.getByteArrayExtra("message");
-            HUDConnectivityMessage cMsg = new HUDConnectivityMessage(mData);
+            byte[] messageBytes = intent.getByteArrayExtra("message");
+            HUDConnectivityMessage cMsg = new HUDConnectivityMessage(messageBytes);
 
             Log.v(TAG, "Received new hud state: " + new String(cMsg.getData()));
             new HudStateMessage(new String(cMsg.getData()));
