@@ -78,7 +78,6 @@ public class EngageCrashManagerListener extends CrashManagerListener {
 	            try {
 	                HttpGet get = new HttpGet("http://ip2country.sourceforge.net/ip2c.php?format=JSON");
 	                HttpResponse httpResponse = httpClient.execute(get);
-	                long length = httpResponse.getEntity().getContentLength();
 	                JSONObject jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 	                ipAddress = jsonObject.getString("ip");
 	            } catch (Exception e) {

@@ -693,8 +693,7 @@ public class AuthenticationManager
                 } 
                 else {
                     try {
-                        JSONObject json = new JSONObject ( response.mResponseString );
-                        setUserInfo( new UserInfo( json, true ) );
+                        setUserInfo( new UserInfo( new JSONObject( response.mResponseString ), true ) );
                         cb.onFacebookLogin( new AuthResponse( true, true, null, response.mResponseCode ) );
                     } catch ( JSONException e ) {
                         Log.e( TAG, "JSONException: " + e.getMessage( ) );

@@ -158,7 +158,7 @@ public class FacebookManager {
 
 		if(stats.allTimeDistance != null) {
 			statValue = stats.allTimeDistance;
-			payload.put("share_type", String.valueOf("total_distance"));
+			payload.put("share_type", "total_distance");
 			type = FacebookUtils.STAT_TYPE.MAX_DIST;
 		}
 		else if(stats.allTimeMaxAltitude != null) {
