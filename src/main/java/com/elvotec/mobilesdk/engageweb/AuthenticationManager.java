@@ -9,6 +9,7 @@ import com.elvotec.mobilesdk.EngageCrashManagerListener;
 import com.elvotec.mobilesdk.utils.InternetUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -273,7 +274,7 @@ public class AuthenticationManager
 	                    if ( connErrorResponse != null ) {
 	                        callback.onAuthConnectionError( connErrorResponse );
 	                    }
-	                    else if ( response.mResponseCode != 200 ) {
+	                    else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
 	                        // A failed refresh gets a fixed message. The response body is not
 	                        // parsed for an error here, unlike the other calls.
 	                        callback.onAuthConnectionError( new AuthResponse( false, false, "Failed login refresh.", response.mResponseCode ) );
@@ -290,7 +291,7 @@ public class AuthenticationManager
 	                            mUserInfo.setAccessTokenType( accessTokenType );
 	                            mUserInfo.setAccessTokenExpires( accessTokenExpiry );
 	                            mUserInfo.setRefreshToken( refreshToken );
-	                            callback.onLogin( new AuthResponse( true, true, null, 200 ) );
+	                            callback.onLogin( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
 	                        }
 	                        catch ( JSONException e ) {
 	                            Log.e( TAG, "JSONException: " + e.getMessage( ) );
@@ -536,7 +537,7 @@ public class AuthenticationManager
 	                public void onConnectionFinished( EngageWebResponse response ) {
 	                	// 401 is treated as a successful logout, so local user info is cleared
 	                	// even if the server no longer accepts the token.
-	                	if ( response.mResponseCode == 200 || response.mResponseCode == 401 )
+	                	if ( response.mResponseCode == HttpURLConnection.HTTP_OK || response.mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED )
 	                	{
 	                		msg.what = LOGOUT_SUCCESS;
 	                		AuthenticationManager.setUserInfo( null );
@@ -592,7 +593,7 @@ public class AuthenticationManager
             if ( connErrorResponse != null ) {
                 cb.onAuthConnectionError( connErrorResponse );
             }
-            else if ( response.mResponseCode != 200 ) {
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
                 // Only the email and password field errors are reported. Errors under any other
                 // key are left out of the message.
                 cb.onAuthConnectionError( handleKeyedApiError( response, "email", "password" ) );
@@ -602,7 +603,7 @@ public class AuthenticationManager
                     // The user info is built with true here, unlike the access-token login, which
                     // passes false.
                     setUserInfo( new UserInfo( new JSONObject( response.mResponseString ), true ) );
-                    cb.onAccountCreated( new AuthResponse( true, true, null, 200 ) );
+                    cb.onAccountCreated( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
                 } catch ( JSONException e ) {
                     Log.e( TAG, "JSONException: " + e.getMessage( ) );
                     ExceptionHandler.saveException( e, new EngageCrashManagerListener( false ) );
@@ -625,13 +626,13 @@ public class AuthenticationManager
             if ( connErrorResponse != null ) {
                 cb.onAuthConnectionError( connErrorResponse );
             }
-            else if ( response.mResponseCode != 200 ) {
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
                 cb.onAuthConnectionError( handleGenericApiError( response ) );
             } 
             else {
                 try {
                     setUserInfo( new UserInfo( new JSONObject( response.mResponseString ), true ) );
-                    cb.onLogin( new AuthResponse( true, true, null, 200 ) );
+                    cb.onLogin( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
                 } catch ( JSONException e ) {
                     Log.e( TAG, "JSONException: " + e.getMessage( ) );
                     ExceptionHandler.saveException( e, new EngageCrashManagerListener( false ) );
@@ -654,7 +655,7 @@ public class AuthenticationManager
             if ( connErrorResponse != null ) {
                 cb.onAuthConnectionError( connErrorResponse );
             }
-            else if ( response.mResponseCode != 200 ) {
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
                 cb.onAuthConnectionError( handleGenericApiError( response ) );
             } 
             else {
@@ -688,7 +689,7 @@ public class AuthenticationManager
             { 
                 // Both 200 and 201 count as success, and the actual code is passed on in the
                 // AuthResponse.
-                if ( ( response.mResponseCode != 200) && ( response.mResponseCode != 201 ) ) {
+                if ( ( response.mResponseCode != HttpURLConnection.HTTP_OK) && ( response.mResponseCode != HttpURLConnection.HTTP_CREATED ) ) {
                     cb.onAuthConnectionError( handleGenericApiError( response ) );
                 } 
                 else {
@@ -719,10 +720,10 @@ public class AuthenticationManager
             // read.
             if ( connErrorResponse != null )
                 cb.onAuthConnectionError( connErrorResponse );
-            else if ( response.mResponseCode != 200 )
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK )
                 cb.onAuthConnectionError( handleGenericApiError( response ) );
             else
-                cb.onUserPrefChanged( new AuthResponse( true, true, null, 200 ) );
+                cb.onUserPrefChanged( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
         }
     }
 
@@ -739,7 +740,7 @@ public class AuthenticationManager
             if ( connErrorResponse != null ) {
                 cb.onAuthConnectionError( connErrorResponse );
             } 
-            else if ( response.mResponseCode != 200 ) {
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
                 // Field errors for the new password and its confirmation are combined into one
                 // message.
                 cb.onAuthConnectionError( handleKeyedApiError( response, "new_password", "confirm_password" ) );
@@ -749,7 +750,7 @@ public class AuthenticationManager
                     // A successful password change replaces the current user info with the one in
                     // the response.
                     setUserInfo( new UserInfo( new JSONObject( response.mResponseString ), true ) );
-                    cb.onChangedPassword( new AuthResponse( true, true, null, 200 ) );
+                    cb.onChangedPassword( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
                 } catch ( JSONException e ) {
                     Log.e( TAG, "JSONException: " + e.getMessage( ) );
                     ExceptionHandler.saveException( e, new EngageCrashManagerListener( false ) );
@@ -766,11 +767,11 @@ public class AuthenticationManager
     private static AuthResponse handleConnectionError( EngageWebResponse response ) {
         AuthResponse errorResponse = null;
         switch ( response.mResponseCode ) {
-        case 408:
+        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             Log.w( TAG, "HTTP 408, timeout connection error" );
             errorResponse = new AuthResponse( false, false, "Connection timeout, try again later.", response.mResponseCode);
             break;
-        case 503:
+        case HttpURLConnection.HTTP_UNAVAILABLE:
             Log.w( TAG, "HTTP 503, unknown connection error" );
             errorResponse = new AuthResponse( false, false, "Unknown error, check log.", response.mResponseCode );
             break;

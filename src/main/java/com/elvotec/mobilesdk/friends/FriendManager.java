@@ -12,6 +12,7 @@ import com.elvotec.mobilesdk.engageweb.EngageWebResponse;
 import com.elvotec.mobilesdk.engageweb.IEngageWebClientCallback;
 import com.elvotec.mobilesdk.utils.InternetUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class FriendManager {
                 @Override
                 public void onConnectionFinished(EngageWebResponse response) {
                     switch (response.mResponseCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             try {
                                 final int deltaSince = new JSONObject(response.mResponseString).getInt("epoch");
                                 callback.onFetchFriendsFinished(deltaSince, User.parseFriends(new JSONObject(response.mResponseString)));
@@ -100,7 +101,7 @@ public class FriendManager {
                 @Override
                 public void onConnectionFinished(EngageWebResponse response) {
                     switch (response.mResponseCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             callback.onPostLocationFinished(location);
                             break;
                         default:
@@ -136,7 +137,7 @@ public class FriendManager {
                 @Override
                 public void onConnectionFinished(EngageWebResponse response) {
                     switch (response.mResponseCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             try {
                                 JSONArray jsonResults = new JSONArray(response.mResponseString);
                                 Collection<User> results = new ArrayList<User>(jsonResults.length());
@@ -242,7 +243,7 @@ public class FriendManager {
                 @Override
                 public void onConnectionFinished(EngageWebResponse response) {
                     switch (response.mResponseCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             callback.onUserRelationshipUpdated(action);
                             break;
                         default:
