@@ -9,6 +9,7 @@ import com.elvotec.mobilesdk.EngageCrashManagerListener;
 import com.elvotec.mobilesdk.utils.InternetUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -245,7 +246,7 @@ public class AuthenticationManager
      * @param authHandler IAuthenticationManagerCallback handler for authentication response
      * @param accessToken Stored access token
      * @param accessTokenType Stored access token type
-     * @param accessTokenExiry Stored access token expiry
+     * @param accessTokenExpiry Stored access token expiry
      * @param refreshToken Stored refresh token
      */ 
     public static void loginToEngage
@@ -254,7 +255,7 @@ public class AuthenticationManager
         final IAuthenticationManagerCallback authHandler,
         final String accessToken, 
         final String accessTokenType,
-        final long accessTokenExiry,
+        final long accessTokenExpiry,
         final String refreshToken 
     )
     {
@@ -273,7 +274,7 @@ public class AuthenticationManager
 	                    if ( connErrorResponse != null ) {
 	                        callback.onAuthConnectionError( connErrorResponse );
 	                    }
-	                    else if ( response.mResponseCode != 200 ) {
+	                    else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
 	                        // A failed refresh gets a fixed message. The response body is not
 	                        // parsed for an error here, unlike the other calls.
 	                        callback.onAuthConnectionError( new AuthResponse( false, false, "Failed login refresh.", response.mResponseCode ) );
@@ -288,9 +289,9 @@ public class AuthenticationManager
 	                            // the response.
 	                            mUserInfo.setAccessToken( accessToken );
 	                            mUserInfo.setAccessTokenType( accessTokenType );
-	                            mUserInfo.setAccessTokenExpires( accessTokenExiry );
+	                            mUserInfo.setAccessTokenExpires( accessTokenExpiry );
 	                            mUserInfo.setRefreshToken( refreshToken );
-	                            callback.onLogin( new AuthResponse( true, true, null, 200 ) );
+	                            callback.onLogin( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
 	                        }
 	                        catch ( JSONException e ) {
 	                            Log.e( TAG, "JSONException: " + e.getMessage( ) );
@@ -536,7 +537,7 @@ public class AuthenticationManager
 	                public void onConnectionFinished( EngageWebResponse response ) {
 	                	// 401 is treated as a successful logout, so local user info is cleared
 	                	// even if the server no longer accepts the token.
-	                	if ( response.mResponseCode == 200 || response.mResponseCode == 401 )
+	                	if ( response.mResponseCode == HttpURLConnection.HTTP_OK || response.mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED )
 	                	{
 	                		msg.what = LOGOUT_SUCCESS;
 	                		AuthenticationManager.setUserInfo( null );
@@ -592,7 +593,7 @@ public class AuthenticationManager
             if ( connErrorResponse != null ) {
                 cb.onAuthConnectionError( connErrorResponse );
             }
-            else if ( response.mResponseCode != 200 ) {
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
                 // Only the email and password field errors are reported. Errors under any other
                 // key are left out of the message.
                 cb.onAuthConnectionError( handleKeyedApiError( response, "email", "password" ) );
@@ -602,7 +603,7 @@ public class AuthenticationManager
                     // The user info is built with true here, unlike the access-token login, which
                     // passes false.
                     setUserInfo( new UserInfo( new JSONObject( response.mResponseString ), true ) );
-                    cb.onAccountCreated( new AuthResponse( true, true, null, 200 ) );
+                    cb.onAccountCreated( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
                 } catch ( JSONException e ) {
                     Log.e( TAG, "JSONException: " + e.getMessage( ) );
                     ExceptionHandler.saveException( e, new EngageCrashManagerListener( false ) );
@@ -625,13 +626,13 @@ public class AuthenticationManager
             if ( connErrorResponse != null ) {
                 cb.onAuthConnectionError( connErrorResponse );
             }
-            else if ( response.mResponseCode != 200 ) {
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
                 cb.onAuthConnectionError( handleGenericApiError( response ) );
             } 
             else {
                 try {
                     setUserInfo( new UserInfo( new JSONObject( response.mResponseString ), true ) );
-                    cb.onLogin( new AuthResponse( true, true, null, 200 ) );
+                    cb.onLogin( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
                 } catch ( JSONException e ) {
                     Log.e( TAG, "JSONException: " + e.getMessage( ) );
                     ExceptionHandler.saveException( e, new EngageCrashManagerListener( false ) );
@@ -654,7 +655,7 @@ public class AuthenticationManager
             if ( connErrorResponse != null ) {
                 cb.onAuthConnectionError( connErrorResponse );
             }
-            else if ( response.mResponseCode != 200 ) {
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
                 cb.onAuthConnectionError( handleGenericApiError( response ) );
             } 
             else {
@@ -688,13 +689,12 @@ public class AuthenticationManager
             { 
                 // Both 200 and 201 count as success, and the actual code is passed on in the
                 // AuthResponse.
-                if ( ( response.mResponseCode != 200) && ( response.mResponseCode != 201 ) ) {
+                if ( ( response.mResponseCode != HttpURLConnection.HTTP_OK) && ( response.mResponseCode != HttpURLConnection.HTTP_CREATED ) ) {
                     cb.onAuthConnectionError( handleGenericApiError( response ) );
                 } 
                 else {
                     try {
-                        JSONObject json = new JSONObject ( response.mResponseString );
-                        setUserInfo( new UserInfo( json, true ) );
+                        setUserInfo( new UserInfo( new JSONObject( response.mResponseString ), true ) );
                         cb.onFacebookLogin( new AuthResponse( true, true, null, response.mResponseCode ) );
                     } catch ( JSONException e ) {
                         Log.e( TAG, "JSONException: " + e.getMessage( ) );
@@ -720,10 +720,10 @@ public class AuthenticationManager
             // read.
             if ( connErrorResponse != null )
                 cb.onAuthConnectionError( connErrorResponse );
-            else if ( response.mResponseCode != 200 )
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK )
                 cb.onAuthConnectionError( handleGenericApiError( response ) );
             else
-                cb.onUserPrefChanged( new AuthResponse( true, true, null, 200 ) );
+                cb.onUserPrefChanged( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
         }
     }
 
@@ -740,7 +740,7 @@ public class AuthenticationManager
             if ( connErrorResponse != null ) {
                 cb.onAuthConnectionError( connErrorResponse );
             } 
-            else if ( response.mResponseCode != 200 ) {
+            else if ( response.mResponseCode != HttpURLConnection.HTTP_OK ) {
                 // Field errors for the new password and its confirmation are combined into one
                 // message.
                 cb.onAuthConnectionError( handleKeyedApiError( response, "new_password", "confirm_password" ) );
@@ -750,7 +750,7 @@ public class AuthenticationManager
                     // A successful password change replaces the current user info with the one in
                     // the response.
                     setUserInfo( new UserInfo( new JSONObject( response.mResponseString ), true ) );
-                    cb.onChangedPassword( new AuthResponse( true, true, null, 200 ) );
+                    cb.onChangedPassword( new AuthResponse( true, true, null, HttpURLConnection.HTTP_OK ) );
                 } catch ( JSONException e ) {
                     Log.e( TAG, "JSONException: " + e.getMessage( ) );
                     ExceptionHandler.saveException( e, new EngageCrashManagerListener( false ) );
@@ -765,18 +765,18 @@ public class AuthenticationManager
      * "not a connection error, go on to check the status code".
      */
     private static AuthResponse handleConnectionError( EngageWebResponse response ) {
-        AuthResponse response1 = null;
+        AuthResponse errorResponse = null;
         switch ( response.mResponseCode ) {
-        case 408:
+        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             Log.w( TAG, "HTTP 408, timeout connection error" );
-            response1 = new AuthResponse( false, false, "Connection timeout, try again later.", response.mResponseCode);
+            errorResponse = new AuthResponse( false, false, "Connection timeout, try again later.", response.mResponseCode);
             break;
-        case 503:
+        case HttpURLConnection.HTTP_UNAVAILABLE:
             Log.w( TAG, "HTTP 503, unknown connection error" );
-            response1 = new AuthResponse( false, false, "Unknown error, check log.", response.mResponseCode );
+            errorResponse = new AuthResponse( false, false, "Unknown error, check log.", response.mResponseCode );
             break;
         }
-        return response1;
+        return errorResponse;
     }
 
 

@@ -12,6 +12,7 @@ import com.elvotec.mobilesdk.engageweb.EngageWebResponse;
 import com.elvotec.mobilesdk.engageweb.IEngageWebClientCallback;
 import com.elvotec.mobilesdk.utils.InternetUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class FriendManager {
                 @Override
                 public void onConnectionFinished(EngageWebResponse response) {
                     switch (response.mResponseCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             try {
                                 final int deltaSince = new JSONObject(response.mResponseString).getInt("epoch");
                                 callback.onFetchFriendsFinished(deltaSince, User.parseFriends(new JSONObject(response.mResponseString)));
@@ -100,7 +101,7 @@ public class FriendManager {
                 @Override
                 public void onConnectionFinished(EngageWebResponse response) {
                     switch (response.mResponseCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             callback.onPostLocationFinished(location);
                             break;
                         default:
@@ -136,7 +137,7 @@ public class FriendManager {
                 @Override
                 public void onConnectionFinished(EngageWebResponse response) {
                     switch (response.mResponseCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             try {
                                 JSONArray jsonResults = new JSONArray(response.mResponseString);
                                 Collection<User> results = new ArrayList<User>(jsonResults.length());
@@ -191,28 +192,28 @@ public class FriendManager {
 
     public static EngageWebClientRequest requestFriendship(Context context, OnUserRelationshipUpdated callback, User user) {
         Log.d(TAG, "Requesting friendship...");
-        return updateUserReleationship(context, callback, user, USER_ACTION.REQUEST);
+        return updateUserRelationship(context, callback, user, USER_ACTION.REQUEST);
     }
 
     public static EngageWebClientRequest acceptFriendship(Context context, OnUserRelationshipUpdated callback, User user) {
         Log.v(TAG, "Accepting friendship...");
-        return updateUserReleationship(context, callback, user, USER_ACTION.ACCEPT);
+        return updateUserRelationship(context, callback, user, USER_ACTION.ACCEPT);
     }
 
     public static EngageWebClientRequest rejectFriendship(Context context, OnUserRelationshipUpdated callback, User user) {
         Log.v(TAG, "Rejecting friendship...");
-        return updateUserReleationship(context, callback, user, USER_ACTION.REJECT);
+        return updateUserRelationship(context, callback, user, USER_ACTION.REJECT);
     }
 
     public static EngageWebClientRequest unfriend(Context context, OnUserRelationshipUpdated callback, User user) {
         Log.v(TAG, "Unfriending...");
-        return updateUserReleationship(context, callback, user, USER_ACTION.REMOVE);
+        return updateUserRelationship(context, callback, user, USER_ACTION.REMOVE);
     }
 
     /**
      * Enum specifying the actions that can be applied to the relationship with another {@link User},
      * each with the URL verb used by
-     * {@link com.elvotec.mobilesdk.friends.FriendManager#updateUserReleationship(android.content.Context, com.elvotec.mobilesdk.friends.FriendManager.OnUserRelationshipUpdated, com.elvotec.mobilesdk.friends.User, com.elvotec.mobilesdk.friends.FriendManager.USER_ACTION)}
+     * {@link com.elvotec.mobilesdk.friends.FriendManager#updateUserRelationship(android.content.Context, com.elvotec.mobilesdk.friends.FriendManager.OnUserRelationshipUpdated, com.elvotec.mobilesdk.friends.User, com.elvotec.mobilesdk.friends.FriendManager.USER_ACTION)}
      */
     public static enum USER_ACTION {
         REQUEST("invite"),
@@ -227,7 +228,7 @@ public class FriendManager {
         }
     }
 
-    private static EngageWebClientRequest updateUserReleationship(
+    private static EngageWebClientRequest updateUserRelationship(
             final Context context,
             final OnUserRelationshipUpdated callback,
             User user,
@@ -242,7 +243,7 @@ public class FriendManager {
                 @Override
                 public void onConnectionFinished(EngageWebResponse response) {
                     switch (response.mResponseCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             callback.onUserRelationshipUpdated(action);
                             break;
                         default:
