@@ -2144,13 +2144,13 @@ public abstract class AUDM
     		  
     		  // Uses the package-private constructor so the subunit fields reported by the remote
     		  // are kept. operationData is copied inside.
-    		  RemoteControlPassThroughResponse pasThroughResponse = new RemoteControlPassThroughResponse(lclResponseCode,lclSubunitType,
+    		  RemoteControlPassThroughResponse passThroughResponse = new RemoteControlPassThroughResponse(lclResponseCode,lclSubunitType,
     				  lclSubunitID,lclOperationID,lclStateFlag,operationData);
     		  
     		  // The cast holds because the constructor accepts only AudioSinkEventCallback.
     		  try
     		  {
-        	    ((AudioSinkEventCallback)currentCallbackHandler).remoteControlPassThroughCommandConfirmationEvent(new BluetoothAddress(rAddrA, rAddrB, rAddrC, rAddrD, rAddrE,rAddrF), transactionID, status, pasThroughResponse);
+        	    ((AudioSinkEventCallback)currentCallbackHandler).remoteControlPassThroughCommandConfirmationEvent(new BluetoothAddress(rAddrA, rAddrB, rAddrC, rAddrD, rAddrE,rAddrF), transactionID, status, passThroughResponse);
           	  } 
     		  catch(Exception exception){
     			exception.printStackTrace();
@@ -2216,12 +2216,12 @@ public abstract class AUDM
       
       /**
        * Answers an indication received through remoteControlPassThroughCommandIndicationEvent,
-       * which supplies the transactionID to pass back. Here commandType carries the AVRCP response
-       * code. Returns -1 without calling native for non-pass-through responses.
+       * which supplies the transactionID to pass back. Returns -1 without calling native for
+       * non-pass-through responses.
        */
       public int sendRemoteControlResponse(final BluetoothAddress remoteDeviceAddress, byte transactionID, RemoteControlResponse response){
     	  byte[] remoteDeviceAddressArray = remoteDeviceAddress.internalByteArray();
-    	  int commandType = AVRCP_RESPONSE_NOT_IMPLEMENTED;
+    	  int responseCode = AVRCP_RESPONSE_NOT_IMPLEMENTED;
     	  int subunitType = AVRCP_SUBUNIT_TYPE_PANEL;
     	  int subunitID = AVRCP_SUBUNIT_ID_INSTANCE_0;
     	  int operationID = AVRCP_PASS_THROUGH_ID_SELECT;
@@ -2232,26 +2232,26 @@ public abstract class AUDM
     	  // enum throws NullPointerException.
     	  switch(response.responseCode){
     	  	case NOT_IMPLEMENTED:
-    	  		commandType = AVRCP_RESPONSE_NOT_IMPLEMENTED;
+    	  		responseCode = AVRCP_RESPONSE_NOT_IMPLEMENTED;
     	  		break;
     	  	case ACCEPTED:
-    	  		commandType = AVRCP_RESPONSE_ACCEPTED;
+    	  		responseCode = AVRCP_RESPONSE_ACCEPTED;
     	  		break;
     	  	case REJECTED:
-    	  		commandType = AVRCP_RESPONSE_REJECTED;
+    	  		responseCode = AVRCP_RESPONSE_REJECTED;
     	  		break;
     	  	case IN_TRANSITION:
-    	  		commandType = AVRCP_RESPONSE_IN_TRANSITION;
+    	  		responseCode = AVRCP_RESPONSE_IN_TRANSITION;
     	  		break;
     	  	case STABLE:
-    	  		commandType = AVRCP_RESPONSE_STABLE;
+    	  		responseCode = AVRCP_RESPONSE_STABLE;
     	  		break;
     	  	case CHANGED:
-    	  		commandType = AVRCP_RESPONSE_CHANGED;
+    	  		responseCode = AVRCP_RESPONSE_CHANGED;
     	  		break;
     	  	case INTERIM:
     	  	default:
-    	  		commandType = AVRCP_RESPONSE_INTERIM;
+    	  		responseCode = AVRCP_RESPONSE_INTERIM;
     	  }
     	  
     	  switch(response.subunitType){
@@ -2500,7 +2500,7 @@ public abstract class AUDM
     		  }
     		  
     		  returnValue = sendRemoteControlPassThroughResponseNative(remoteControlCallbackID, remoteDeviceAddressArray[0],remoteDeviceAddressArray[1],
-    				  remoteDeviceAddressArray[2], remoteDeviceAddressArray[3], remoteDeviceAddressArray[4], remoteDeviceAddressArray[5], transactionID, commandType,
+    				  remoteDeviceAddressArray[2], remoteDeviceAddressArray[3], remoteDeviceAddressArray[4], remoteDeviceAddressArray[5], transactionID, responseCode,
     				  subunitType, subunitID, operationID, stateFlag, passthroughResponse.operationData);
 
     	  }
@@ -2777,12 +2777,12 @@ public abstract class AUDM
     		  
     		  // Uses the package-private constructor so the remote's command type and subunit
     		  // fields are kept. operationData is copied.
-    		  RemoteControlPassThroughCommand pasThroughResponse = new RemoteControlPassThroughCommand(lclCommandType,lclSubunitType,lclSubunitID,lclOperationID,lclStateFlag,operationData);
+    		  RemoteControlPassThroughCommand passThroughCommand = new RemoteControlPassThroughCommand(lclCommandType,lclSubunitType,lclSubunitID,lclOperationID,lclStateFlag,operationData);
     		  
     		  // The cast holds because the constructor accepts only AudioSourceEventCallback.
     		  try
     		  {
-        	    ((AudioSourceEventCallback)currentCallbackHandler).remoteControlPassThroughCommandIndicationEvent(new BluetoothAddress(rAddrA, rAddrB, rAddrC, rAddrD, rAddrE,rAddrF), transactionID, pasThroughResponse);
+        	    ((AudioSourceEventCallback)currentCallbackHandler).remoteControlPassThroughCommandIndicationEvent(new BluetoothAddress(rAddrA, rAddrB, rAddrC, rAddrD, rAddrE,rAddrF), transactionID, passThroughCommand);
           	  } 
     		  catch(Exception exception){
     			exception.printStackTrace();
