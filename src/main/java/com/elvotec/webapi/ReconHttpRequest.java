@@ -48,10 +48,10 @@ public class ReconHttpRequest extends ReconHttpMessage {
 		this.millisecondTimeout = DEFAULT_TIMEOUT_MS;
 	}
 	
-	public ReconHttpRequest(String httpMethod, URL url, int millsecondTimeout, Map<String, List<String>> headers, byte[] body) {
+	public ReconHttpRequest(String httpMethod, URL url, int millisecondTimeout, Map<String, List<String>> headers, byte[] body) {
 		super(httpMethod, url, headers, body);
 		
-		this.millisecondTimeout = millsecondTimeout;
+		this.millisecondTimeout = millisecondTimeout;
 	}
 	
 	@Override
