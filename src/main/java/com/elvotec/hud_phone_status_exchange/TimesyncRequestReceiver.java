@@ -33,7 +33,7 @@ public class TimesyncRequestReceiver extends BroadcastReceiver {
     	// -25,200,000 ms.
     	int utcOffset = tz.getOffset(System.currentTimeMillis()); //retrieve UTC offset in millis
 
-        long currentTime = (long) System.currentTimeMillis(); //get current UTC time in millis
+        long currentTime = System.currentTimeMillis(); //get current UTC time in millis
 
         // Wrap this message in a TimesyncResponseMessage object
         TimesyncResponseMessage timeMsg = new TimesyncResponseMessage(currentTime, utcOffset);

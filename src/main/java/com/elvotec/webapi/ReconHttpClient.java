@@ -79,8 +79,7 @@ public class ReconHttpClient {
 	private static void addReqHeaders(HttpURLConnection conn, Map<String, List<String>> headers) {
 		if (headers != null) {
 			for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-                List<String> vals = header.getValue();
-                for (String val : vals) {
+                for (String val : header.getValue()) {
                 	conn.addRequestProperty(header.getKey(), val);
                 }
 			}
