@@ -1,5 +1,6 @@
 package com.elvotec.webapi;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class ReconWebApiClient {
 	// hence if the request does not get sent, the listener must realize that it could not 
 	// be sent.
 	public int sendRequest(ReconHttpRequest request) {
-		boolean isConnected = BTPropertyReader.getBTConnectionState(context) == 2;
+		boolean isConnected = BTPropertyReader.getBTConnectionState(context) == BluetoothAdapter.STATE_CONNECTED;
 
 		int req = -1;
 		if (isConnected) {

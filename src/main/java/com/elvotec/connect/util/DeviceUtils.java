@@ -50,7 +50,7 @@ public class DeviceUtils {
     	String serialNumber = "0";
     	
     	// Build.SERIAL exists only from API level 9, so older devices report "0".
-    	if (Build.VERSION.SDK_INT >= 9) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
     		serialNumber = Build.SERIAL;
     	}
     	
