@@ -204,10 +204,10 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 		 
 		
 		final ScrollView scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
-		final View rootView = (View) v.findViewById(R.id.fragment_root);
-		final View mapLayout = (View) v.findViewById(R.id.map_layout);
-		final View statsHeader = (View) v.findViewById(R.id.stats_header);
-		final View clickThrough = (View) v.findViewById(R.id.click_through);
+		final View rootView = v.findViewById(R.id.fragment_root);
+		final View mapLayout = v.findViewById(R.id.map_layout);
+		final View statsHeader = v.findViewById(R.id.stats_header);
+		final View clickThrough = v.findViewById(R.id.click_through);
 
 		 ViewTreeObserver vto = rootView.getViewTreeObserver(); 
 		    vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
@@ -234,8 +234,8 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
                         obs.removeGlobalOnLayoutListener(this);
                     }                   
                     
-                    View mSpeed = (View) rootView.findViewById(R.id.speed_view);         
-                    View mDistance = (View) rootView.findViewById(R.id.distance_view); 
+                    View mSpeed = rootView.findViewById(R.id.speed_view);         
+                    View mDistance = rootView.findViewById(R.id.distance_view); 
                     // Initial scroll offset is the speed view height, plus half the distance view
                     // height, plus two stat margins.
                     scrollView.smoothScrollTo(0, (int) (mSpeed.getHeight()+mDistance.getHeight()/2 + 2*getResources().getDimension(R.dimen.activities_stat_margin)));
@@ -527,7 +527,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 	private void displayNoTripsView() {
 		MainActivity mActivity = ((MainActivity) getActivity());
 		((EngageActionBarActivity) getActivity()).getSupportActionBar().setSubtitle(null);
-		View noTripsView = (View) mActivity.findViewById(R.id.no_trips_available);
+		View noTripsView = mActivity.findViewById(R.id.no_trips_available);
 		noTripsView.setVisibility(View.VISIBLE);
 
 		// Touch listener to prevent click through to map
