@@ -953,10 +953,9 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 			if (item instanceof Activity) {
 				Activity a = (Activity) item;
 				Trip trip = a.getTrip();
-				String tripid = trip.trip_id;
 				
 				// A long press deletes at once; the worker then calls onTripDeleted.
-				activityWorker.deleteTrip(tripid);				
+				activityWorker.deleteTrip(trip.trip_id);				
 				active = true;				
 			}
 			return active;

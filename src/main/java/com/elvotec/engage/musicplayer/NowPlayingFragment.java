@@ -59,8 +59,7 @@ public class NowPlayingFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The seek is sent once, on release, rather than on every step of the drag.
-                int seekBarValue = seekBar.getProgress();
-                ((NowPlayingListener) getParentFragment()).seekTo(seekBarValue);
+                ((NowPlayingListener) getParentFragment()).seekTo(seekBar.getProgress());
             }
         });
         shuffleButton = (ImageView) v.findViewById(R.id.shuffle_button);
