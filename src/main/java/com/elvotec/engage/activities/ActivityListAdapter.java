@@ -51,7 +51,7 @@ public class ActivityListAdapter extends ArrayAdapter<ActivityItem> {
 	@Override
     public void addAll(ActivityItem... items) {
         // ArrayAdapter.addAll exists only from API 11. Below that, items are added one at a time.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.addAll(items);
         } else {
             for (ActivityItem item: items) {
@@ -66,7 +66,7 @@ public class ActivityListAdapter extends ArrayAdapter<ActivityItem> {
     @SuppressLint("NewApi")
 	@Override
     public void addAll(Collection<? extends ActivityItem> collection) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.addAll(collection);
         } else {
             for (ActivityItem item: collection) {

@@ -2,6 +2,7 @@ package com.elvotec.engage.activities;
 
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -145,7 +146,7 @@ public class GraphFragment extends Fragment {
             graphViewStyle.setHorizontalLabelsColor(getResources().getColor(labelColorRes));
             graphViewStyle.setVerticalLabelsAlign(Paint.Align.CENTER);
             graphViewStyle.setTextSize(getResources().getDimensionPixelSize(R.dimen.activities_stat_graph_label_size));
-            graphViewStyle.setTypeface(SourceSansProTypeface.obtainTypeface(getActivity(), 0));
+            graphViewStyle.setTypeface(SourceSansProTypeface.obtainTypeface(getActivity(), Typeface.NORMAL));
 
             // MAX_VALUES marks each point with a dot and its index. ALL_VALUES fills the area
             // under the line.

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.elvotec.engage.Engage;
+import com.elvotec.engage.EngageNotificationManager;
 import com.elvotec.mobilesdk.friends.FriendService;
 
 /**
@@ -33,7 +34,7 @@ public class EngageFriendService extends FriendService {
         // both services share one notification. The flag tells the notification manager which
         // services hold it.
         Engage.getNotificationManager().setFriendServiceForeground(true);
-        startForeground(1, Engage.getNotificationManager().getHudNotification());
+        startForeground(EngageNotificationManager.HUD_NOTIFICATION_ID, Engage.getNotificationManager().getHudNotification());
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -3,6 +3,7 @@ package com.elvotec.engage.services;
 import android.util.Log;
 
 import com.elvotec.engage.Engage;
+import com.elvotec.engage.EngageNotificationManager;
 import com.elvotec.mobilesdk.hudconnectivity.HUDConnectivityService;
 import com.elvotec.mobilesdk.hudconnectivity.HUDStateUpdateListener;
 
@@ -19,7 +20,7 @@ public class EngageHudConnectivityService extends HUDConnectivityService {
     protected void onConnectionStateChanged(HUDStateUpdateListener.HUD_STATE state) {
         if (state == HUDStateUpdateListener.HUD_STATE.CONNECTED) {
             Engage.getNotificationManager().setHUDServiceForeground(true);
-            startForeground(1, Engage.getNotificationManager().getHudNotification());
+            startForeground(EngageNotificationManager.HUD_NOTIFICATION_ID, Engage.getNotificationManager().getHudNotification());
             Log.d(TAG, "Start foreground");
         } else {
             // Same order as the other services: the notification is dropped, then re-posted if

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.elvotec.connect.messages.MusicMessage;
 import com.elvotec.engage.Engage;
+import com.elvotec.engage.EngageNotificationManager;
 import com.elvotec.engage.musicplayer.IDbBuildListener;
 import com.elvotec.mobilesdk.mediaplayer.DBManager;
 import com.elvotec.mobilesdk.mediaplayer.IDBManager;
@@ -85,7 +86,7 @@ public class EngageMediaPlayerService extends MediaPlayerService {
     /** Service foreground notification */
     public void startForeground() {
         Engage.getNotificationManager().setMusicServiceForeground(true);
-        startForeground(1, Engage.getNotificationManager().getHudNotification());
+        startForeground(EngageNotificationManager.HUD_NOTIFICATION_ID, Engage.getNotificationManager().getHudNotification());
         Log.d(TAG, "Start foreground");
 
     }
