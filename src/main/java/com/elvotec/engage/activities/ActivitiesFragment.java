@@ -785,20 +785,20 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 					continue;
 			}
 
-			int i;
+			int totalTime;
 			// Trail and trunk of the same colour share one name, so their times add into one
 			// slice. For each name the colour stays the same.
 			Pair<Integer, Integer> prevVal = nameTimeColorPairMap.get(name);
 			if (prevVal != null) {
-				i = prevVal.first + feature.time;
+				totalTime = prevVal.first + feature.time;
 			} else {
-				i = feature.time;
+				totalTime = feature.time;
 			}
 
 			// The sum counts only supported classifications, so trail slices total 100. For
 			// example, green 30 and blue 90 give 25 and 75.
 			sum += feature.time;
-			nameTimeColorPairMap.put(name, new Pair<Integer, Integer>(i, color));
+			nameTimeColorPairMap.put(name, new Pair<Integer, Integer>(totalTime, color));
 		}
 
 		List<PieChartStat> trailSummary = new ArrayList<PieChartStat>();
@@ -839,7 +839,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 			// Sentinels so the first reading sets both low and high.
 			highTemp = -Integer.MAX_VALUE;
 
-			Map<ICON, Integer> occurances = new HashMap<ICON, Integer>();
+			Map<ICON, Integer> occurrences = new HashMap<ICON, Integer>();
 
 			for (Weather w : trip.weather) {
 				if (w.temperature < lowTemp) {
@@ -849,11 +849,11 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 					highTemp = (int) Math.round(w.temperature);
 				}
 
-				if (occurances.containsKey(w.icon)) {
-					int count = occurances.get(w.icon) + 1;
-					occurances.put(w.icon, count);
+				if (occurrences.containsKey(w.icon)) {
+					int count = occurrences.get(w.icon) + 1;
+					occurrences.put(w.icon, count);
 				} else {
-					occurances.put(w.icon, 1);
+					occurrences.put(w.icon, 1);
 				}
 			}
 
@@ -861,7 +861,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 			// Counts are at least 1, so the default is always replaced. Ties go to whichever icon
 			// the HashMap iterates first.
 			ICON maxCountIcon = ICON.UNSUPPORTED;
-			for (Map.Entry<ICON, Integer> entry : occurances.entrySet()) {
+			for (Map.Entry<ICON, Integer> entry : occurrences.entrySet()) {
 				if (entry.getValue() > maxCount) {
 					maxCount = entry.getValue();
 					maxCountIcon = entry.getKey();

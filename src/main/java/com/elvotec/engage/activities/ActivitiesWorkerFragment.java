@@ -114,11 +114,11 @@ public class ActivitiesWorkerFragment extends Fragment {
     // Intercept query callback for accessing the UI attached fragment
     private ITripListQueryCallback tripListCallback = new ITripListQueryCallback() {
         @Override
-        public void onGotUserBest(UserBest mbest) {
+        public void onGotUserBest(UserBest userBest) {
             // Each relay is dropped while detached. The list, meta and runs are cached only when
             // they are delivered, so results that arrive while detached are not cached either.
             if (containingActivity != null) {
-                ((ITripListQueryCallback) containingActivity.getUiFragment()).onGotUserBest(mbest);
+                ((ITripListQueryCallback) containingActivity.getUiFragment()).onGotUserBest(userBest);
             }
         }
 
