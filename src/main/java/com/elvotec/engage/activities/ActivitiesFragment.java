@@ -204,10 +204,10 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 		 
 		
 		final ScrollView scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
-		final View rootView = (View) v.findViewById(R.id.fragment_root);
-		final View mapLayout = (View) v.findViewById(R.id.map_layout);
-		final View statsHeader = (View) v.findViewById(R.id.stats_header);
-		final View clickThrough = (View) v.findViewById(R.id.click_through);
+		final View rootView = v.findViewById(R.id.fragment_root);
+		final View mapLayout = v.findViewById(R.id.map_layout);
+		final View statsHeader = v.findViewById(R.id.stats_header);
+		final View clickThrough = v.findViewById(R.id.click_through);
 
 		 ViewTreeObserver vto = rootView.getViewTreeObserver(); 
 		    vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
@@ -234,8 +234,8 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
                         obs.removeGlobalOnLayoutListener(this);
                     }                   
                     
-                    View mSpeed = (View) rootView.findViewById(R.id.speed_view);         
-                    View mDistance = (View) rootView.findViewById(R.id.distance_view); 
+                    View mSpeed = rootView.findViewById(R.id.speed_view);         
+                    View mDistance = rootView.findViewById(R.id.distance_view); 
                     // Initial scroll offset is the speed view height, plus half the distance view
                     // height, plus two stat margins.
                     scrollView.smoothScrollTo(0, (int) (mSpeed.getHeight()+mDistance.getHeight()/2 + 2*getResources().getDimension(R.dimen.activities_stat_margin)));
@@ -527,7 +527,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 	private void displayNoTripsView() {
 		MainActivity mActivity = ((MainActivity) getActivity());
 		((EngageActionBarActivity) getActivity()).getSupportActionBar().setSubtitle(null);
-		View noTripsView = (View) mActivity.findViewById(R.id.no_trips_available);
+		View noTripsView = mActivity.findViewById(R.id.no_trips_available);
 		noTripsView.setVisibility(View.VISIBLE);
 
 		// Touch listener to prevent click through to map
@@ -785,20 +785,20 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 					continue;
 			}
 
-			int i;
+			int totalTime;
 			// Trail and trunk of the same colour share one name, so their times add into one
 			// slice. For each name the colour stays the same.
 			Pair<Integer, Integer> prevVal = nameTimeColorPairMap.get(name);
 			if (prevVal != null) {
-				i = prevVal.first + feature.time;
+				totalTime = prevVal.first + feature.time;
 			} else {
-				i = feature.time;
+				totalTime = feature.time;
 			}
 
 			// The sum counts only supported classifications, so trail slices total 100. For
 			// example, green 30 and blue 90 give 25 and 75.
 			sum += feature.time;
-			nameTimeColorPairMap.put(name, new Pair<Integer, Integer>(i, color));
+			nameTimeColorPairMap.put(name, new Pair<Integer, Integer>(totalTime, color));
 		}
 
 		List<PieChartStat> trailSummary = new ArrayList<PieChartStat>();
@@ -839,7 +839,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 			// Sentinels so the first reading sets both low and high.
 			highTemp = -Integer.MAX_VALUE;
 
-			Map<ICON, Integer> occurances = new HashMap<ICON, Integer>();
+			Map<ICON, Integer> occurrences = new HashMap<ICON, Integer>();
 
 			for (Weather w : trip.weather) {
 				if (w.temperature < lowTemp) {
@@ -849,11 +849,11 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 					highTemp = (int) Math.round(w.temperature);
 				}
 
-				if (occurances.containsKey(w.icon)) {
-					int count = occurances.get(w.icon) + 1;
-					occurances.put(w.icon, count);
+				if (occurrences.containsKey(w.icon)) {
+					int count = occurrences.get(w.icon) + 1;
+					occurrences.put(w.icon, count);
 				} else {
-					occurances.put(w.icon, 1);
+					occurrences.put(w.icon, 1);
 				}
 			}
 
@@ -861,7 +861,7 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 			// Counts are at least 1, so the default is always replaced. Ties go to whichever icon
 			// the HashMap iterates first.
 			ICON maxCountIcon = ICON.UNSUPPORTED;
-			for (Map.Entry<ICON, Integer> entry : occurances.entrySet()) {
+			for (Map.Entry<ICON, Integer> entry : occurrences.entrySet()) {
 				if (entry.getValue() > maxCount) {
 					maxCount = entry.getValue();
 					maxCountIcon = entry.getKey();
@@ -953,10 +953,9 @@ public class ActivitiesFragment extends EngageFragment implements ActivitiesWork
 			if (item instanceof Activity) {
 				Activity a = (Activity) item;
 				Trip trip = a.getTrip();
-				String tripid = trip.trip_id;
 				
 				// A long press deletes at once; the worker then calls onTripDeleted.
-				activityWorker.deleteTrip(tripid);				
+				activityWorker.deleteTrip(trip.trip_id);				
 				active = true;				
 			}
 			return active;
