@@ -196,7 +196,8 @@ public class FriendsScreensTest {
     }
 
     private String publishedUser() {
-        return URLDecoder.decode(server.lastRequest("/me.json"), StandardCharsets.UTF_8);
+        String body = server.lastRequest("/me.json");   // null until the first change reaches the server
+        return body == null ? "" : URLDecoder.decode(body, StandardCharsets.UTF_8);
     }
 
     private static void assertCamera(GoogleMap map, double lat, double lng) {

@@ -225,7 +225,7 @@ public class LoginScreensTest {
         TestWeb.login(app, "Bob");   // Bob holds hud@example.com
         AuthenticationManager.setUserInfo(null);
         form.emailEditText.setText("hud@example.com");
-        server.setDelayMillis(500);
+        server.setDelayMillis(2000);   // long enough that the answer lands after the recreate, also on a busy machine
         submit(account, "abcdef", "abcdef");
         account = (CreateAccountActivity) started.get(0).recreate().get();
         shadowOf(account).setCurrentFocus(form(account).emailEditText);   // as the recreated screen restores it
